@@ -122,7 +122,7 @@ public class Store extends StateLogic {
 
   private void saveHard(String item) {
     SQLiteDatabase w = db.getWritableDatabase();
-    int level = hardLevel(item);
+    int level = hardLevel(item) == null ? 0 : hardLevel(item);
     // Level 0 or below deletes the row, matching the lv>0 filter in loadAll.
     if (level <= 0) w.delete("hard", "i=?", new String[]{item});
     else {

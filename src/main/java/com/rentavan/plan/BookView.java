@@ -45,13 +45,13 @@ public class BookView {
             byte[] buf=new byte[8192]; int n;
             while((n=in.read(buf))>0) out.write(buf,0,n);
             out.close(); in.close();
-        }catch(Exception e){ Toast("没有这本教材"); return; }
+        }catch(Exception e){ toast("没有这本教材"); return; }
         try{
             fd=ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
             renderer=new PdfRenderer(fd);
-        }catch(Exception e){ close(); Toast("教材打不开"); return; }
+        }catch(Exception e){ close(); toast("教材打不开"); return; }
         if(page>renderer.getPageCount()){
-            Toast("教材只有 "+renderer.getPageCount()+" 页，没有第 "+page+" 页"); close(); return;
+            toast("教材只有 "+renderer.getPageCount()+" 页，没有第 "+page+" 页"); close(); return;
         }
         idx=page-1;
         buildDialog(title);
@@ -122,5 +122,5 @@ public class BookView {
         renderer=null; fd=null;
     }
 
-    private void Toast(String s){ android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
+    private void toast(String s){ android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
 }

@@ -438,6 +438,7 @@ public class EngView {
             if (store == null) return;
             // The key depends only on the word, so misses in different modes share one entry.
             store.addWrong("eng:" + it.word.w, "eng", it.word.w, EngTrain.modeName(it.mode) + "｜" + it.word.cn);
+            store.bumpHard("eng:" + it.word.w);
         } catch (Exception ignored) { }
     }
 

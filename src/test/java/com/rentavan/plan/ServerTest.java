@@ -91,11 +91,12 @@ public class ServerTest {
         Account a = logIn("english");
         Store store = new Store(act);
         EngView ev = new EngView(act, store);
-        // EngView reads words.json from the assets (issue 3); one word is put in its library here.
+        // EngView reads words.json from the assets (issue 3); four words are put in its library here.
         java.lang.reflect.Field f = EngView.class.getDeclaredField("all");
         f.setAccessible(true);
         @SuppressWarnings("unchecked") List<EngTrain.W> all = (List<EngTrain.W>) f.get(ev);
-        all.add(new EngTrain.W(1, "apple", "", "n.", "苹果", "", ""));
+        String[] w = {"apple", "苹果", "pear", "梨", "grape", "葡萄", "lemon", "柠檬"};
+        for (int i = 0; i < 8; i += 2) all.add(new EngTrain.W(i / 2 + 1, w[i], "", "n.", w[i + 1], "An " + w[i] + " a day.", ""));
         ev.openList(Arrays.asList("apple"), "练旧词");
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         click(root, "拼写");

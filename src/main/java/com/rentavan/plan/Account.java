@@ -16,7 +16,7 @@ public class Account {
     public Account() { }
 
     public boolean loggedIn() {
-        return uid != null && !uid.isEmpty() && token != null && !token.isEmpty();
+        return !uid.isEmpty() && !token.isEmpty();
     }
 
     private static SharedPreferences prefs(Context c) {

@@ -71,7 +71,7 @@ public class Update {
                 ver = o.optString("version");
                 url = o.optString("url", "");
             } catch (Exception e) {
-                err = "检查更新失败：连不上服务器（" + e.getMessage() + "）";
+                err = "检查更新失败：" + (e instanceof java.io.IOException ? "连不上服务器，检查网络后再试" : e.getMessage());
             } finally {
                 if (c != null) c.disconnect();
             }

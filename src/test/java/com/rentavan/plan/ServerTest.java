@@ -91,20 +91,14 @@ public class ServerTest {
         Account a = logIn("english");
         Store store = new Store(act);
         EngView ev = new EngView(act, store);
-        // EngView reads words.json from the assets (issue 3); four words are put in its library here.
-        java.lang.reflect.Field f = EngView.class.getDeclaredField("all");
-        f.setAccessible(true);
-        @SuppressWarnings("unchecked") List<EngTrain.W> all = (List<EngTrain.W>) f.get(ev);
-        String[] w = {"apple", "苹果", "pear", "梨", "grape", "葡萄", "lemon", "柠檬"};
-        for (int i = 0; i < 8; i += 2) all.add(new EngTrain.W(i / 2 + 1, w[i], "", "n.", w[i + 1], "An " + w[i] + " a day.", ""));
-        ev.openList(Arrays.asList("apple"), "练旧词");
+        ev.openList(Arrays.asList("abandon"), "练旧词");
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         click(root, "拼写");
-        edits(root)[0].setText("aple");
+        edits(root)[0].setText("abandn");
         click(root, "确认");
         click(root, "看总结");
         waitFor(() -> store.pendingEngRounds().isEmpty());
-        assertEquals(Integer.valueOf(1), store.hardLevel("eng:apple"));
+        assertEquals(Integer.valueOf(1), store.hardLevel("eng:abandon"));
 
         Store.EngRound r = store.engRounds(null).get(0);
         Api.R again = Api.postRound(a.token, r.right, r.wrong, r.ms, r.started, r.rev);

@@ -424,8 +424,8 @@ public class Expr {
         if (k == 0) return num(0);
         if (rest.isEmpty()) return num(k);
         Node out;
-        // The coefficient always goes first, which text() prints without a dot; the other factors
-        // keep their left-to-right order.
+        // The coefficient always goes first, which text() prints without a dot before a letter or
+        // '('; the other factors keep their left-to-right order.
         if (k == 1) out = rest.get(0);
         else if (k == -1) out = neg(rest.get(0));
         else out = bin(T_MUL, num(k), rest.get(0));
@@ -498,7 +498,8 @@ public class Expr {
                 // 2x 这种数字和东西挨着写，省略 *
                 String a = text(n.a, 2), b = text(n.b, 2);
                 String s;
-                if (n.a.t == T_NUM) {
+                // 后项以数字或负号开头、或是分式时照写 ·，免得读回成 3−sin(3x)、0.6931472^x
+                if (n.a.t == T_NUM && n.b.t != T_DIV && !b.matches("[-0-9].*")) {
                     s = a + b; // 2x, -3x
                 } else {
                     s = a + "\u00B7" + b;

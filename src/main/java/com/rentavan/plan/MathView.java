@@ -534,6 +534,7 @@ public class MathView {
         et.setMaxLines(1);
         et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);   // 文本输入，关闭输入建议
         et.setPrivateImeOptions("nm");
+        et.setSelection(exprText.length());
         etExpr = et;
         canvasCard.addView(et);
         TextView hint = new TextView(act);
@@ -667,7 +668,7 @@ public class MathView {
             b.setLayoutParams(bl);
             b.setOnClickListener(v -> {
                 exprText = tp;
-                if (etExpr != null) etExpr.setText(tp);
+                if (etExpr != null) { etExpr.setText(tp); etExpr.setSelection(tp.length()); }
                 draw();
             });
             tr.addView(b);

@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
             TextView go=new TextView(this); go.setText("开始背这 "+newCount+" 个 →"); go.setTextColor(C_TEAL); go.setTextSize(13.5f); go.setTypeface(Typeface.DEFAULT_BOLD); go.setPadding(0,dp(10),0,dp(2));
             go.setOnClickListener(v->wordView.open(from,to,"今天的单词")); b.addView(go);
             TextView qz=new TextView(this); qz.setText("✎ 练一练这 "+newCount+" 个词（五种题型）→"); qz.setTextColor(C_PURPLE); qz.setTextSize(13.5f); qz.setTypeface(Typeface.DEFAULT_BOLD); qz.setPadding(0,dp(9),0,dp(2));
-            qz.setOnClickListener(v->engView.open(from,to,"练今天这批词")); b.addView(qz);
+            qz.setOnClickListener(v->engView.open(from+1,to,"练今天这批词")); b.addView(qz);
             String rj=d.vocabReviewJson;
             if(rj!=null){
                 // 旧词：卡片复习，或把词表交给 openList 做练习
@@ -375,6 +375,8 @@ public class MainActivity extends Activity {
         TextView tk=new TextView(this);
         // The button shows stop only when this row's key is the one being timed.
         boolean active = tkey.equals(timingKey);
+        // The timed row, rebuilt by render(), takes over as the live label.
+        if(active) timingLabel=sub2View;
         tk.setText(active? "■" : "▶"); tk.setTextSize(13); tk.setTextColor(active?C_PINK:C_FG3);
         tk.setGravity(Gravity.CENTER);
         GradientDrawable tg=new GradientDrawable(); tg.setCornerRadius(dp(8)); tg.setColor(C_BG3); tk.setBackground(tg);

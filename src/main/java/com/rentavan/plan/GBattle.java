@@ -436,7 +436,7 @@ public class GBattle {
         int dmg = Math.max(4, G.baseDamage / 3);
         enemyHp -= dmg;
         lastMsg = "直接攻击 " + dmg + " 伤害";
-        if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; }
+        if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; saveHp(); }
         else endTurn(false);
         return dmg;
     }

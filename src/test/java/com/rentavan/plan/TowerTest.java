@@ -214,5 +214,12 @@ public class TowerTest {
         assertEquals(data.wrongChargeUp, b.enemyCharge);
         b.endTurn(false);
         assertEquals(b.playerMaxHp - 2 * slime.atk, b.playerHp);
+
+        GStore run = new GStore(ctx);
+        b = new GBattle(data, slime, new Random(7), run);
+        b.playerHp = 33;
+        b.enemyHp = 1;
+        b.attackDirect();
+        assertEquals("a direct killing blow keeps the HP", 33, run.curHp());
     }
 }

@@ -55,7 +55,7 @@ public class Api {
         return o;
     }
 
-    private static R call(String method, String path, String token, JSONObject body) {
+    static R call(String method, String path, String token, JSONObject body) {
         R r = new R();
         HttpURLConnection c = null;
         try {

@@ -6,13 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.json.JSONObject;
-
 /**
  * 检查更新：向自家服务器（Api 的地址设置）GET /api/version，拿到 {version, url}。
  */
@@ -54,26 +47,12 @@ public class Update {
     public void queryLatest(boolean quiet, Cb cb) {
         new Thread(() -> {
             String ver = null, err = null;
-            HttpURLConnection c = null;
-            try {
-                c = (HttpURLConnection) new URL(Api.server() + "/api/version").openConnection();
-                c.setConnectTimeout(10000);
-                c.setReadTimeout(10000);
-                int code = c.getResponseCode();
-                if (code != 200) throw new Exception("HTTP " + code);
-                InputStream is = c.getInputStream();
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] b = new byte[4096]; int n;
-                while ((n = is.read(b)) > 0) bo.write(b, 0, n);
-                is.close();
-                JSONObject o = new JSONObject(new String(bo.toByteArray(), "UTF-8"));
-                if (parseVer(o.optString("version")) == 0) throw new Exception("版本号不对");
-                ver = o.optString("version");
-                url = o.optString("url", "");
-            } catch (Exception e) {
-                err = "检查更新失败：" + (e instanceof java.io.IOException ? "连不上服务器，检查网络后再试" : e.getMessage());
-            } finally {
-                if (c != null) c.disconnect();
+            Api.R r = Api.call("GET", "/api/version", null, null);
+            if (!r.ok) err = "检查更新失败：" + r.msg;
+            else if (parseVer(r.body.optString("version")) == 0) err = "检查更新失败：版本号不对";
+            else {
+                ver = r.body.optString("version");
+                url = r.body.optString("url", "");
             }
             final String fv = ver, fe = err;
             act.runOnUiThread(() -> {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * GistSync —— 把"学习进度 JSON"存进 GitHub Gist 做跨设备同步。
  *
- * 接口：PUT/POST {系统属性 plan.gist}（默认本机 stand-in http://127.0.0.1:8787/gists，见 stubs/）
+ * 接口：PUT/POST https://api.github.com/gists（系统属性 plan.gist 可改指本机 stand-in，见 stubs/）
  * 鉴权：Authorization: Bearer <token>
  *
  * 对外提供同步版 push/pull（需在后台线程调用），以及异步版 pushAsync/pullAsync（内部新开线程、主线程回调）。
@@ -38,7 +38,7 @@ public class GistSync {
         void fail(String msg);
     }
 
-    private final String API = System.getProperty("plan.gist", "http://127.0.0.1:8787/gists");
+    private final String API = System.getProperty("plan.gist", "https://api.github.com/gists");
     /**
      * This is the key under "files" for both push and pull. Renaming it makes existing Gists read
      * as empty.

@@ -518,17 +518,18 @@ public class GBattle {
             } else { playerHp = 0; phase = GBattle.PHASE_LOSE; saveHp(); }
         }
     }
-    /** 把当前血量与上限写回存档。 */
+    /** 把当前血量与上限写回存档；上限存不含「至高的」+20 的值，下一场开局再加一次。 */
     private void saveHp() {
         if (G == null || G.storeRef == null) return;
         G.storeRef.setCurHp(playerHp);
-        G.storeRef.setCurMaxHp(playerMaxHp);
+        G.storeRef.setCurMaxHp(spSupreme ? playerMaxHp - 20 : playerMaxHp);
     }
     /** 宝箱怪战败：最大生命减半（至少 1）。 */
     public void onMimicDefeat() {
         // Halving rounds down with a minimum of 1. For example, max 61 becomes 30, and current HP
-        // is capped to match.
-        playerMaxHp = Math.max(1, playerMaxHp / 2);
+        // is capped to match. Supreme's +20 is not halved: it stays on top of the halved max.
+        int bonus = spSupreme ? 20 : 0;
+        playerMaxHp = Math.max(1, (playerMaxHp - bonus) / 2) + bonus;
         playerHp = Math.min(playerHp, playerMaxHp);
         lastMsg = "📦 宝箱怪抢走了你的力量：生命上限减半至 " + playerMaxHp;
         saveHp();

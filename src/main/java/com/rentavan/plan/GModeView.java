@@ -173,10 +173,10 @@ public class GModeView extends LinearLayout {
     private void updateHead() {
         TextView head = findViewById(android.R.id.text1);
         if (head == null) return;
-        // A curMaxHp of 0 or less falls back to data.playerHp, and a negative curHp means full
-        // health.
+        // A curMaxHp of 0 or less falls back to data.playerHp, and a curHp of 0 or less means full
+        // health, as GBattle reads them.
         int maxHp = store.curMaxHp() > 0 ? store.curMaxHp() : data.playerHp;
-        int hp = store.curHp() < 0 ? maxHp : store.curHp();
+        int hp = store.curHp() > 0 ? store.curHp() : maxHp;
         String txt = "❤" + Math.min(hp, maxHp) + "/" + maxHp
                 + "　✦" + store.gold()
                 + "　第" + store.floorNo() + "层　第" + (store.layer() + 1) + "图"
@@ -756,7 +756,8 @@ public class GModeView extends LinearLayout {
         int membersCount = Math.min(store.floorIndex(), 10);
         if (membersCount >= 2) {
             String extra = (membersCount == 2 || membersCount == 5) ? "，能量上限 +1" : "";
-            toast("⚡ 你变强了：伤害 +" + ((membersCount - 1) * 8) + "%" + extra);
+            // The same bonus as GBattle.levelDamageMul: 8% per floor, up to its cap.
+            toast("⚡ 你变强了：伤害 +" + (Math.min(membersCount, GBattle.LEVEL_BONUS_CAP - 1) * 8) + "%" + extra);
         }
     }
 

@@ -31,7 +31,7 @@ public class PlotView extends View {
     private final Path path = new Path();
 
     private Expr.Node f, df;
-    private boolean showDeriv = false, showTangent = true;
+    private boolean showDeriv = true, showTangent = true;
     private Double tanX;
     private OnPick onPick;
 

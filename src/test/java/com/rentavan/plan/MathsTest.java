@@ -99,6 +99,7 @@ public class MathsTest {
         assertEquals("2^x", et.getText().toString());
         assertEquals(3, et.getSelectionStart());
         assertTrue(info(), info().startsWith("f(x) = 2^x\nf′(x) = 0.693147·2^x\n零点：本窗口内没有"));
+        assertTrue("the f′ curve is drawn", ((PlotView) all(v -> v instanceof PlotView).get(0)).isShowDeriv());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TowerTest {
@@ -83,6 +84,7 @@ public class TowerTest {
         click(gm, "火");
         click(gm, "休息");
         click(gm, "继续");
+        assertEquals("⚡ 你变强了：伤害 +16%，能量上限 +1", ShadowToast.getTextOfLatestToast());
         assertEquals(24, st.campHeal());
         click(gm, "箱");
         click(gm, "打开");
@@ -158,6 +160,8 @@ public class TowerTest {
         assertEquals(1, st.curRow());
         assertEquals(data.playerHp / 2, st.curMaxHp());
         assertEquals(0, st.gold());
+        String head = ((TextView) gm.findViewById(android.R.id.text1)).getText().toString();
+        assertTrue(head, head.startsWith("❤" + data.playerHp / 2 + "/" + data.playerHp / 2));
     }
 
     @Test
@@ -221,5 +225,14 @@ public class TowerTest {
         b.enemyHp = 1;
         b.attackDirect();
         assertEquals("a direct killing blow keeps the HP", 33, run.curHp());
+
+        // Supreme's +20 counts once a fight, also on top of a max halved by the mimic.
+        run.addSpecial("supreme");
+        b = new GBattle(data, slime, new Random(7), run);
+        b.enemyHp = 1;
+        b.attackDirect();
+        assertEquals(data.playerHp + 20, new GBattle(data, slime, new Random(7), run).playerMaxHp);
+        b.onMimicDefeat();
+        assertEquals(data.playerHp / 2 + 20, new GBattle(data, slime, new Random(7), run).playerMaxHp);
     }
 }

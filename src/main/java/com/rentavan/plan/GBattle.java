@@ -85,11 +85,14 @@ public class GBattle {
         levelFloor = (g == null || g.storeRef == null) ? 0 : g.storeRef.floorIndex();
         energyMax = 3 + levelEnergyBonus();
         // Adjustments run in a fixed order: Inevitable raises the charge needed, Supreme raises
-        // the max by 20 without touching current HP, and Essential then adds 10 capped against
-        // that raised max. The camp heal comes after these so it is also capped against the final
-        // max.
+        // the max by 20 and caps a saved HP against that raised max (no saved HP stays at the kept
+        // max), and Essential then adds 10 capped against that raised max. The camp heal comes
+        // after these so it is also capped against the final max.
         if (spInevitable) enemyChargeNeed = Math.max(1, enemyChargeNeed + 1);
-        if (spSupreme) playerMaxHp = playerMaxHp + 20;
+        if (spSupreme) {
+            playerMaxHp = playerMaxHp + 20;
+            if (storeCur > 0) playerHp = Math.min(playerMaxHp, storeCur);
+        }
         if (spEssential) {
             int base = (storeCur > 0) ? Math.min(playerMaxHp, storeCur) : playerMaxHp;
             playerHp = Math.min(playerMaxHp, base + 10);

@@ -173,10 +173,11 @@ public class GModeView extends LinearLayout {
     private void updateHead() {
         TextView head = findViewById(android.R.id.text1);
         if (head == null) return;
-        // A curMaxHp of 0 or less falls back to data.playerHp, and a curHp of 0 or less means full
-        // health, as GBattle reads them.
-        int maxHp = store.curMaxHp() > 0 ? store.curMaxHp() : data.playerHp;
-        int hp = store.curHp() > 0 ? store.curHp() : maxHp;
+        // A curMaxHp of 0 or less falls back to data.playerHp, and a curHp of 0 or less means that
+        // kept max, as GBattle reads them; supreme adds 20 to the max shown, as in the fight.
+        int keptMax = store.curMaxHp() > 0 ? store.curMaxHp() : data.playerHp;
+        int maxHp = keptMax + (store.hasSpecial("supreme") ? 20 : 0);
+        int hp = store.curHp() > 0 ? store.curHp() : keptMax;
         String txt = "❤" + Math.min(hp, maxHp) + "/" + maxHp
                 + "　✦" + store.gold()
                 + "　第" + store.floorNo() + "层　第" + (store.layer() + 1) + "图"

@@ -229,9 +229,16 @@ public class TowerTest {
         // Supreme's +20 counts once a fight, also on top of a max halved by the mimic.
         run.addSpecial("supreme");
         b = new GBattle(data, slime, new Random(7), run);
+        b.playerHp = b.playerMaxHp;
         b.enemyHp = 1;
         b.attackDirect();
-        assertEquals(data.playerHp + 20, new GBattle(data, slime, new Random(7), run).playerMaxHp);
+        b = new GBattle(data, slime, new Random(7), run);
+        assertEquals(data.playerHp + 20, b.playerMaxHp);
+        assertEquals("HP above the kept max stays", data.playerHp + 20, b.playerHp);
+        GModeView gm = new GModeView(ctx, run);
+        gm.show();
+        String head = ((TextView) gm.findViewById(android.R.id.text1)).getText().toString();
+        assertTrue(head, head.startsWith("❤" + (data.playerHp + 20) + "/" + (data.playerHp + 20)));
         b.onMimicDefeat();
         assertEquals(data.playerHp / 2 + 20, new GBattle(data, slime, new Random(7), run).playerMaxHp);
     }

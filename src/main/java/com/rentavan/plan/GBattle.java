@@ -38,6 +38,8 @@ public class GBattle {
 
     public int phase;
     public static final int LEVEL_BONUS_CAP = 10;
+    /** 「至高的」 raises the max HP by this much in each fight; the saved max leaves it out. */
+    public static final int SUPREME_HP = 20;
     public int levelFloor;
     public int energyMax = 3;
 
@@ -90,7 +92,7 @@ public class GBattle {
         // after these so it is also capped against the final max.
         if (spInevitable) enemyChargeNeed = Math.max(1, enemyChargeNeed + 1);
         if (spSupreme) {
-            playerMaxHp = playerMaxHp + 20;
+            playerMaxHp = playerMaxHp + SUPREME_HP;
             if (storeCur > 0) playerHp = Math.min(playerMaxHp, storeCur);
         }
         if (spEssential) {
@@ -525,13 +527,13 @@ public class GBattle {
     private void saveHp() {
         if (G == null || G.storeRef == null) return;
         G.storeRef.setCurHp(playerHp);
-        G.storeRef.setCurMaxHp(spSupreme ? playerMaxHp - 20 : playerMaxHp);
+        G.storeRef.setCurMaxHp(spSupreme ? playerMaxHp - SUPREME_HP : playerMaxHp);
     }
     /** 宝箱怪战败：最大生命减半（至少 1）。 */
     public void onMimicDefeat() {
         // Halving rounds down with a minimum of 1. For example, max 61 becomes 30, and current HP
         // is capped to match. Supreme's +20 is not halved: it stays on top of the halved max.
-        int bonus = spSupreme ? 20 : 0;
+        int bonus = spSupreme ? SUPREME_HP : 0;
         playerMaxHp = Math.max(1, (playerMaxHp - bonus) / 2) + bonus;
         playerHp = Math.min(playerHp, playerMaxHp);
         lastMsg = "📦 宝箱怪抢走了你的力量：生命上限减半至 " + playerMaxHp;

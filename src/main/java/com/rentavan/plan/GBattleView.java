@@ -270,10 +270,7 @@ public class GBattleView extends LinearLayout {
         v.setTypeface(Typeface.DEFAULT_BOLD);
         v.setGravity(Gravity.CENTER);
         v.setPadding(0, dp(12), 0, dp(12));
-        GradientDrawable g = new GradientDrawable();
-        g.setCornerRadius(dp(11));
-        g.setColor(color);
-        v.setBackground(g);
+        v.setBackground(round(color, dp(11), 0));
         LayoutParams lp = new LayoutParams(-1, -2);
         lp.topMargin = dp(10);
         v.setLayoutParams(lp);
@@ -284,10 +281,7 @@ public class GBattleView extends LinearLayout {
         TextView v = tv(t, 12.5f, C_FG2);
         v.setGravity(Gravity.CENTER);
         v.setPadding(0, dp(10), 0, dp(10));
-        GradientDrawable g = new GradientDrawable();
-        g.setCornerRadius(dp(9));
-        g.setColor(C_BG3);
-        v.setBackground(g);
+        v.setBackground(round(C_BG3, dp(9), 0));
         LayoutParams lp = new LayoutParams(-1, -2);
         lp.topMargin = dp(8);
         v.setLayoutParams(lp);

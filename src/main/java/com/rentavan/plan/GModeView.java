@@ -174,9 +174,9 @@ public class GModeView extends LinearLayout {
         TextView head = findViewById(android.R.id.text1);
         if (head == null) return;
         // A curMaxHp of 0 or less falls back to data.playerHp, and a curHp of 0 or less means that
-        // kept max, as GBattle reads them; supreme adds 20 to the max shown, as in the fight.
+        // kept max, as GBattle reads them; supreme raises the max shown, as in the fight.
         int keptMax = store.curMaxHp() > 0 ? store.curMaxHp() : data.playerHp;
-        int maxHp = keptMax + (store.hasSpecial("supreme") ? 20 : 0);
+        int maxHp = keptMax + (store.hasSpecial("supreme") ? GBattle.SUPREME_HP : 0);
         int hp = store.curHp() > 0 ? store.curHp() : keptMax;
         String txt = "❤" + Math.min(hp, maxHp) + "/" + maxHp
                 + "　✦" + store.gold()

@@ -460,7 +460,7 @@ public class EngTrain {
             return "字母写反了：第 " + (i + 1) + " 和第 " + (i + 2) + " 个字母顺序颠倒（共 " + n + " 个字母）";
         }
         if (t.length() != a.length()) {
-            return (a.length() > t.length() ? "多" : "少") + "了一个字母（共 " + t.length() + " 个字母）";
+            return (a.length() > t.length() ? "少" : "多") + "了一个字母（共 " + a.length() + " 个字母）";
         }
         int i = 0, n = t.length();
         while (i < n && t.charAt(i) == a.charAt(i)) i++;

@@ -280,7 +280,7 @@ public class EngView {
         in.setHintTextColor(0xFF4E5565); in.setTextColor(C_FG); in.setTextSize(17f);
         in.setBackgroundColor(C_BG2); in.setPadding(dp(14), dp(12), dp(14), dp(12));
         in.setSingleLine(true);
-        in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // no suggestions
+        in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // no suggestions
         if (answered != null) {
             in.setText(typedText); in.setEnabled(false);
             in.setTextColor(verdict == 0 ? C_TEAL : C_RED);
@@ -303,7 +303,7 @@ public class EngView {
                 typedText = userInput; verdict = EngTrain.judgeText(cur, userInput); answered = cur;
                 if (verdict == 0) right++; else { wrong++; recordWrong(cur); }
                 // The near-miss hint is computed only for verdict 1; other verdicts clear it.
-                feedback = (verdict == 1) ? EngTrain.nearHint(cur.answerText, userInput) : "";
+                feedback = (verdict == 1) ? EngTrain.nearHint(userInput, cur.answerText) : "";
                 renderQuestion();
             });
             cardBody.addView(go);

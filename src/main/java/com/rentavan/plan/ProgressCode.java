@@ -22,10 +22,12 @@ public class ProgressCode {
         try {
             byte[] raw = json.getBytes("UTF-8");
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            DeflaterOutputStream os = new DeflaterOutputStream(bo, new Deflater(Deflater.BEST_COMPRESSION), 8192);
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+            DeflaterOutputStream os = new DeflaterOutputStream(bo, deflater, 8192);
             os.write(raw);
             os.finish();
             os.close();
+            deflater.end();   // a Deflater handed in is not ended by close()
             String body = base32(bo.toByteArray());
             String check = checksum(body);
             return MAGIC + "-" + group(body) + "-" + check;

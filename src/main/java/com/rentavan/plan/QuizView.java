@@ -210,7 +210,7 @@ public class QuizView {
             tvSol.setVisibility(View.VISIBLE);
             tvSol.setText(chosen==ans
                     ? ("答对了。"+(sol.isEmpty()?"":"\n\n"+sol))
-                    : ("答错了，正确答案是 "+"ABCD".charAt(ans)+"。"+(sol.isEmpty()?"":"\n\n"+sol)));
+                    : ("答错了，正确答案是 "+"ABCD".charAt(Math.min(ans,3))+"。"+(sol.isEmpty()?"":"\n\n"+sol)));
         }
         // 下一步
         navBar.removeAllViews();

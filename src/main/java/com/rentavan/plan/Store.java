@@ -68,7 +68,9 @@ public class Store extends StateLogic {
     try {
       // The kv marker makes the import run at most once; if anything throws before the marker is
       // written, the import is tried again on the next start.
-      if (db.getReadableDatabase().rawQuery("SELECT v FROM kv WHERE k='migrated'", null).getCount() > 0) return;
+      try (Cursor m = db.getReadableDatabase().rawQuery("SELECT v FROM kv WHERE k='migrated'", null)) {
+        if (m.getCount() > 0) return;
+      }
       String raw = legacy.getString("state_json", null);
       // Missing or very short legacy text (under 10 chars) is skipped and leaves no marker.
       if (raw == null || raw.length() < 10) return;

@@ -96,6 +96,8 @@ public class ServerTest {
         click(root, "拼写");
         edits(root)[0].setText("abandn");
         click(root, "确认");
+        assertEquals(1, find(root, "✗ 差一点。少了一个字母（共 7 个字母）").size());
+        assertEquals("多了一个字母（共 7 个字母）", EngTrain.nearHint("abandoon", "abandon"));
         click(root, "看总结");
         waitFor(() -> store.pendingEngRounds().isEmpty());
         assertEquals(Integer.valueOf(1), store.hardLevel("eng:abandon"));

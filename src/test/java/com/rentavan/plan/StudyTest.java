@@ -13,9 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -119,6 +121,7 @@ public class StudyTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void drillAndPaperFromTheShippedBankOpenAndAWrongAnswerIsRecorded() throws Exception {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         Store store = new Store(a);
@@ -145,6 +148,15 @@ public class StudyTest {
         textStarting(wrongLabel).performClick();
         assertEquals(q.getString("id"), store.wrongIds(drill.bankSubject).get(0));
         assertTrue(textStarting("答错了").getText().toString().contains(q.getString("sol")));
+
+        // a fifth option that is the answer, labelled D as the options are, answered wrong
+        Field cache = QuizView.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        ((Map<String, List<JSONObject>>) cache.get(null)).put("five",
+                List.of(new JSONObject("{\"id\":\"f1\",\"y\":2024,\"q\":\"五选一\",\"o\":[\"a\",\"b\",\"c\",\"d\",\"e\"],\"a\":4}")));
+        quiz.openYear("five", 2024, "五选一");
+        textStarting("A.  ").performClick();
+        assertTrue(textStarting("答错了").getText().toString().startsWith("答错了，正确答案是 D。"));
     }
 
     @Test

@@ -512,6 +512,8 @@ public class Expr {
             }
             case T_POW: {
                 String a = text(n.a, 5);
+                // A power or a negative number as the base keeps brackets: (x²)³, (-2)^x.
+                if (n.a.t == T_POW || (n.a.t == T_NUM && n.a.v < 0)) a = "(" + a + ")";
                 // Only whole exponents 0 to 9 become superscripts: x^2 prints as x², while x^12
                 // and x^-1 keep ^.
                 if (n.b.t == T_NUM && Math.rint(n.b.v) == n.b.v) {

@@ -192,8 +192,11 @@ public class FormulaLayout {
     static Box mul(Expr.Node n, float scale, Metrics m) {
         Box a = wrapIfNeeded(n.a, scale, m);
         Box b = wrapIfNeeded(n.b, scale, m);
-        // Only number-then-atom drops the dot, giving "2x"; "x·2" keeps it.
-        boolean juxtapose = isNum(n.a) && atomLike(n.b);
+        // Only number-then-atom drops the dot, giving "2x"; "x·2" keeps it, and so does a right
+        // factor that starts with a number ("2·3", "2·3^x"), or the digits would run together.
+        Expr.Node lead = n.b;
+        while (lead != null && lead.t == 7) lead = lead.a;
+        boolean juxtapose = isNum(n.a) && atomLike(n.b) && !isNum(lead);
         return row(a, juxtapose ? "" : "·", b, m);
     }
 
@@ -239,6 +242,8 @@ public class FormulaLayout {
         // Non-atoms go through wrapIfNeeded, so a base like a+b is drawn in parens before the
         // exponent.
         Box b = atomLike(base) ? measure(base, scale, m) : wrapIfNeeded(base, scale, m);
+        // A negative number or a power as the base is bracketed too: (−2)^x, (x²)³.
+        if (base != null && (base.t == 7 || (isNum(base) && (base.t == 8 || base.v < 0)))) b = paren(b, scale, m);
         return pow(b, exp, scale, m);
     }
 
@@ -250,14 +255,16 @@ public class FormulaLayout {
         b.a = num;
         b.b = den;
         b.s = scale;
-        // With unit 2 at scale 1 this gap is 6 on each side of the bar.
-        float box = m.unit() * 3f * scale;       // vertical gap between the bar and each part
+        // As in place: the bar sits 3 units above the baseline with 1.5 units between it and each
+        // part. With unit 2 at scale 1 the bar is 6 above the baseline and each gap is 3.
+        float box = m.unit() * 3f * scale;       // height of the bar above the baseline
+        float barGap = box / 2f;                 // vertical gap between the bar and each part
         // Eight units extra, about four on each side once the parts are centred.
         b.w = Math.max(num.w, den.w) + m.unit() * 8f * scale;
-        // The whole numerator and the whole denominator sit on opposite sides of the baseline, so
-        // the fraction's height is both parts plus two gaps.
-        b.asc = num.asc + num.desc + box;
-        b.desc = den.asc + den.desc + box;
+        // The numerator stands on the bar and the denominator hangs under it, so the fraction's
+        // height is both parts plus two gaps, raised by the bar's height.
+        b.asc = num.asc + num.desc + barGap + box;
+        b.desc = den.asc + den.desc + barGap - box;
         return b;
     }
 
@@ -320,7 +327,8 @@ public class FormulaLayout {
             one.s = scale;
             float fnW = m.width(one.text, scale);
             float sepW = m.width(", ", scale);
-            float parens = fnW + m.width("(", scale) + m.width(")", scale);
+            // The name, the gap after it that place adds, and the two parens.
+            float parens = fnW + m.unit() * 3f * scale + m.width("(", scale) + m.width(")", scale);
             one.w = a.w + parens + sepW + b.w;
             one.asc = Math.max(Math.max(a.asc, b.asc), m.unit() * 9f * scale);
             one.desc = Math.max(a.desc, b.desc);

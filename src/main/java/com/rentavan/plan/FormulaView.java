@@ -141,11 +141,12 @@ public class FormulaView extends View {
                     FormulaLayout.place(laid, 0f, 0f,
                             fit.factor == 1f ? metrics : new FormulaLayout.Scaled(metrics, fit.factor));
                 } else {
-                    if (laid == null) relayout();
+                    // A layout shrunk by an earlier, narrower pass is laid out again at real size.
+                    if (laid == null || fitFactor != 1f) relayout();
                     fitFactor = 1f;
                 }
             } else {
-                if (laid == null) relayout();
+                if (laid == null || fitFactor != 1f) relayout();
                 fitFactor = 1f;
             }
         } else if (laid == null && root != null) {

@@ -129,6 +129,36 @@ public class MathsTest {
             }
         }
         assertEquals("3·-sin(3x)", Expr.toText(Expr.diff(Expr.parse("cos(3x)"))));
+        assertEquals("6(x²)²·x", Expr.toText(Expr.diff(Expr.parse("(x^2)^3"))));
+        assertEquals("(-2)^x", Expr.toText(Expr.simplify(Expr.parse("(-2)^x"))));
+    }
+
+    @Test
+    public void formulaLayoutKeepsNumbersApartAndPartsInsideTheirBoxes() {
+        FormulaLayout.Metrics m = new FormulaLayout.Metrics() {
+            public float width(String s, float scale) { return s.length() * 10 * scale; }
+            public float ascent(float scale) { return 8 * scale; }
+            public float descent(float scale) { return 2 * scale; }
+            public float unit() { return 1; }
+        };
+        assertEquals("2·3^(x)", FormulaLayout.plain(FormulaLayout.layout(Expr.parse("2*3^x"), m)));
+        assertEquals("(−2)^(x)", FormulaLayout.plain(FormulaLayout.layout(Expr.parse("(-2)^x"), m)));
+        FormulaLayout.Box f = FormulaLayout.layout(Expr.parse("1/x"), m);
+        FormulaLayout.place(f, 0, 0, m);
+        assertEquals("numerator top", -f.asc, f.a.y - f.a.asc, 1e-4);
+        assertEquals("denominator bottom", f.desc, f.b.y + f.b.desc, 1e-4);
+        FormulaLayout.Box mx = FormulaLayout.layout(Expr.parse("max(x,1)"), m);
+        FormulaLayout.place(mx, 0, 0, m);
+        assertEquals("closing paren ends the box", mx.w, mx.a.x + mx.a.w + m.width(")", 1), 1e-4);
+
+        FormulaView fv = new FormulaView(Robolectric.buildActivity(Activity.class).setup().get());
+        fv.setExpr("x^2+3x+sin(x)/(x+1)");
+        int wide = View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST);
+        fv.measure(wide, 0);
+        int full = fv.getMeasuredWidth();
+        fv.measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.AT_MOST), 0);
+        fv.measure(wide, 0);
+        assertEquals("full size again after a narrow pass", full, fv.getMeasuredWidth());
     }
 
     @Test

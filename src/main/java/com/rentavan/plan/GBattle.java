@@ -336,6 +336,7 @@ public class GBattle {
         // the flat bonuses.
         int total = (int) Math.round(dmg * effectiveDamageMul() * levelDamageMul()) + turnFlatBonus;
         if (itemFlatBonus > 0) total += itemFlatBonus;
+        if (attackBlocked()) total = 0;   // a blocked turn deals no damage, flat bonuses included
         // The 20% Critical roll happens only while no crit is already pending, so a crit from an
         // adverb is never rolled twice.
         if (!critReady && spCritical && !spLiteral && rnd.nextDouble() < 0.20) critReady = true;

@@ -155,8 +155,9 @@ public class GModeView extends LinearLayout {
         }
         GameData.Enemy e = data.pickEnemy(n.type, store.floorIndex(), rnd);
         if (e == null) { clearFightNode(); return; }
-        // setBattleNode is not called again here, so the cleared marker stays cleared for this
-        // restored fight.
+        // The marker is saved again, so a restored fight is restored once more if the app closes
+        // during it.
+        store.setBattleNode(r, c);
         startBattle(e);
     }
 
@@ -210,10 +211,9 @@ public class GModeView extends LinearLayout {
         // 校验位置
         if (curRow < 0 || curRow >= map.rows()) { curRow = 0; curCol = 0; store.setPos(0, 0); }
         List<Node> curNodes = map.row(curRow);
-        // Column -1 (outside the row) is the start state: the whole row is clickable. advanceStep
-        // always leaves the column at -1, so after any node the full next row is open. Links only
-        // limit choices while a real column is stored, e.g. when the map is redrawn after leaving
-        // mid-node.
+        // Column -1 (outside the row) is a new map's start state: the whole row is clickable. After
+        // a node advanceStep keeps its column, so only that node's links in the next row are open,
+        // as when the map is redrawn after leaving mid-node.
         boolean inStart = (curCol < 0 || curCol >= curNodes.size());
         Node curNode = inStart ? null : curNodes.get(curCol);
         Set<Integer> nexts = new HashSet<>();
@@ -389,7 +389,6 @@ public class GModeView extends LinearLayout {
         RouteMap m = GameData.makeMap(rnd);
         store.setMap(mapToRaw(m));
         store.setVisitedClear();
-        store.markVisited(0, 0);
         // 起点在第 0 行，可选任意列 → 进入态
         store.setPos(0, -1); // -1 = 起始态
         renderMap();
@@ -747,10 +746,10 @@ public class GModeView extends LinearLayout {
             RouteMap nm = GameData.makeMap(rnd);
             store.setMap(mapToRaw(nm));
             store.setVisitedClear();
-            store.markVisited(0, 0);
             store.setPos(0, -1);
         } else {
-            store.setPos(row, -1);
+            // The finished node stays the current one, so its links open the next row.
+            store.setPos(row - 1, store.curCol());
         }
         store.raiseFloor(store.floorIndex());
         // 提示当前强化

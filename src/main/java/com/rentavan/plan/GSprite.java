@@ -91,7 +91,7 @@ public class GSprite extends View {
             if (ch != null) {
                 canvas = ch.optInt("canvas", 128); cols = ch.optInt("cols", 10); total = ch.optInt("total", 1);
                 actions = ch.optJSONObject("actions");
-            }
+            } else { canvas = 128; cols = 10; total = 0; actions = null; }
         } catch (Exception e) { Log.e("GSprite", "sprites.json 读取失败", e); }
         play("idle");
     }
@@ -144,7 +144,9 @@ public class GSprite extends View {
     }
 
     /**
-     * Stops the ticker so no frames are posted after the view leaves the window.
+     * Stops the ticker so no frames are posted after the view leaves the window; attaching again
+     * starts it again.
      */
     @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); handler.removeCallbacks(ticker); }
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); reStartTicker(); }
 }

@@ -91,7 +91,7 @@ public class TowerTest {
         click(gm, "继续");
         int gold = st.gold();
         assertTrue(gold >= 150);
-        assertEquals(3, st.curRow());
+        assertEquals(2, st.curRow());
 
         click(gm, "战");
         assertTrue(gm.inBattle());
@@ -107,7 +107,7 @@ public class TowerTest {
         click(bv, "继续");
         assertFalse(gm.inBattle());
         assertTrue(st.gold() >= gold + data.battleGoldMin && st.gold() <= gold + data.eliteGold);
-        assertEquals(4, st.curRow());
+        assertEquals(3, st.curRow());
     }
 
     @Test
@@ -157,11 +157,36 @@ public class TowerTest {
         click(bv, "继续");
         assertFalse(gm.inBattle());
         assertEquals("3|0", st.mapRaw());
-        assertEquals(1, st.curRow());
+        assertNotNull(find(gm, "战", false));
         assertEquals(data.playerHp / 2, st.curMaxHp());
         assertEquals(0, st.gold());
         String head = ((TextView) gm.findViewById(android.R.id.text1)).getText().toString();
         assertTrue(head, head.startsWith("❤" + data.playerHp / 2 + "/" + data.playerHp / 2));
+    }
+
+    @Test
+    public void branchLinksLimitTheNextRowAndAFightLeftTwiceComesBack() {
+        GStore st = new GStore(ctx);
+        st.setMap("2,2|0,0,0");   // (0,0) links to (1,0) alone, (0,1) to (1,1) and (1,2)
+        st.setPos(0, -1);
+        GModeView gm = new GModeView(ctx, st);
+        gm.show();
+        click(gm, "火");
+        click(gm, "不休息");
+        assertEquals(1, clickable(gm, "战"));
+        click(gm, "战");
+        assertEquals("1,0", st.battleNode());
+        for (int closed = 0; closed < 2; closed++) {
+            gm = new GModeView(ctx, st);
+            gm.show();
+            assertTrue("restored after closing " + (closed + 1) + " time(s)", gm.inBattle());
+        }
+    }
+
+    private static int clickable(View v, String text) {
+        int n = v instanceof TextView && v.hasOnClickListeners() && ((TextView) v).getText().toString().equals(text) ? 1 : 0;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += clickable(((ViewGroup) v).getChildAt(i), text);
+        return n;
     }
 
     @Test

@@ -32,23 +32,20 @@ import org.json.JSONObject;
 
 /** 五个入口：今日（默认）/ 错题库 / 全表 / 词汇塔 / 数据。 */
 public class MainActivity extends Activity {
-    /**
-     * Colours are ARGB ints in decimal. Every value lies between 0xFF000000 and -1, so all are
-     * fully opaque.
-     */
-    static final int C_AMBER = -2053814;
-    static final int C_BG = -15460836;
-    static final int C_BG2 = -14934233;
-    static final int C_BG3 = -14276044;
-    static final int C_FG = -1512720;
-    static final int C_FG2 = -5722436;
-    static final int C_FG3 = -9735550;
-    static final int C_GREEN = -11812982;
-    static final int C_LINE = -13881028;
-    static final int C_ORANGE = -2062529;
-    static final int C_PINK = -1533283;
-    static final int C_PURPLE = -8622864;
-    static final int C_TEAL = -13653856;
+    /** Colours are ARGB ints, all fully opaque. */
+    static final int C_AMBER = 0xFFE0A94A;
+    static final int C_BG = 0xFF14161C;
+    static final int C_BG2 = 0xFF1C1F27;
+    static final int C_BG3 = 0xFF262A34;
+    static final int C_FG = 0xFFE8EAF0;
+    static final int C_FG2 = 0xFFA8AEBC;
+    static final int C_FG3 = 0xFF6B7282;
+    static final int C_GREEN = 0xFF4BBF8A;
+    static final int C_LINE = 0xFF2C313C;
+    static final int C_ORANGE = 0xFFE0873F;
+    static final int C_PINK = 0xFFE89A9D;
+    static final int C_PURPLE = 0xFF7C6CF0;
+    static final int C_TEAL = 0xFF2FA8A0;
 
     private static final String[] TAB_NAMES = {"今日", "错题库", "全表", "词汇塔", "数据"};
 
@@ -122,7 +119,7 @@ public class MainActivity extends Activity {
         tvLeftLabel=new TextView(this); tvLeftLabel.setTextColor(C_FG3); tvLeftLabel.setTextSize(11);
         // Weight 1 with width 0 lets the label take the rest of the row after the day count. -1
         // and -2 are MATCH_PARENT and WRAP_CONTENT.
-        tvLeftLabel.setPadding(dp(8),dp(3),0,0); LinearLayout.LayoutParams tlp=new LinearLayout.LayoutParams(0,-2,1); tvLeftLabel.setLayoutParams(tlp);
+        tvLeftLabel.setPadding(dp(8),dp(3),0,0); tvLeftLabel.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
         tr.addView(tvLeftLabel); top.addView(tr); root.addView(top);
 
         // 导航（五等分）
@@ -131,7 +128,7 @@ public class MainActivity extends Activity {
         for(int i=0;i<TAB_NAMES.length;i++){ final int fi=i;
             TextView t=new TextView(this); t.setText(TAB_NAMES[i]); t.setTextSize(14);
             t.setGravity(Gravity.CENTER); t.setPadding(0,dp(11),0,dp(11));
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1); t.setLayoutParams(lp);
+            t.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1));
             t.setOnClickListener(v->{ tab=fi; render(); }); navBtn[i]=t; navBar.addView(t); }
         root.addView(navBar);
         // 导航下分隔线
@@ -140,7 +137,7 @@ public class MainActivity extends Activity {
 
         ScrollView sv=new ScrollView(this);
         // Height 0 with weight 1 gives the scroll area all the space below the header and nav bar.
-        LinearLayout.LayoutParams svp=new LinearLayout.LayoutParams(-1,0,1); sv.setLayoutParams(svp);
+        sv.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1));
         sv.setFillViewport(true); sv.setClipToPadding(false);
         content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setBackgroundColor(C_BG);
         content.setPadding(dp(12),dp(12),dp(12),dp(28)); sv.addView(content); root.addView(sv);
@@ -149,7 +146,7 @@ public class MainActivity extends Activity {
 
     @Override public void onBackPressed() {
         // Back is swallowed during a battle on the tower tab so a fight cannot be left halfway.
-        if(tab==3 && gameView!=null && gameView.inBattle()){ Toast.makeText(this,"战斗中不能退出 —— 打完这一场再用「继续」推进",0).show(); return; }
+        if(tab==3 && gameView!=null && gameView.inBattle()){ Toast.makeText(this,"战斗中不能退出 —— 打完这一场再用「继续」推进",Toast.LENGTH_SHORT).show(); return; }
         if(tab!=0){ tab=0; render(); return; }
         // On the Today tab, Back sends the app to the background instead of finishing the
         // activity.
@@ -216,7 +213,7 @@ public class MainActivity extends Activity {
                 TextView old=new TextView(this); old.setText("复习旧词 →"); old.setTextColor(C_AMBER); old.setTextSize(13.5f); old.setTypeface(Typeface.DEFAULT_BOLD); old.setPadding(0,dp(6),0,dp(2));
                 // The old-word JSON is parsed only when tapped, so a bad string fails with a toast
                 // instead of breaking the render.
-                old.setOnClickListener(v->{ try{ wordView.openReview(new JSONArray(rj),"复习旧词"); }catch(Exception e){ Toast.makeText(this,"复习数据读取失败",0).show(); } });
+                old.setOnClickListener(v->{ try{ wordView.openReview(new JSONArray(rj),"复习旧词"); }catch(Exception e){ Toast.makeText(this,"复习数据读取失败",Toast.LENGTH_SHORT).show(); } });
                 b.addView(old);
                 TextView oz=new TextView(this); oz.setText("✎ 练这批旧词 →"); oz.setTextColor(C_PURPLE); oz.setTextSize(13.5f); oz.setTypeface(Typeface.DEFAULT_BOLD); oz.setPadding(0,dp(6),0,dp(2));
                 oz.setOnClickListener(v->{

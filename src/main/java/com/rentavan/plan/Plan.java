@@ -206,10 +206,10 @@ public class Plan {
     public static String taskId(Task t) { return t.id; }
 
     /** 某天全部目标 ID 列表（含词汇 + 复习） */
-    public static java.util.List<String> dayTaskIds(Day d) {
+    public static List<String> dayTaskIds(Day d) {
         // Order is tasks, then the day's vocab entry, then reviews; vocab gets V-{date} and each
         // review R-{id}.
-        java.util.List<String> ids = new java.util.ArrayList<>();
+        List<String> ids = new ArrayList<>();
         for (Task t : d.tasks) ids.add(taskId(t));
         if (d.vocab != null) ids.add("V-" + d.date);
         for (Review r : d.reviews) ids.add("R-" + r.id);

@@ -21,13 +21,13 @@ import org.json.JSONObject;
  */
 public class StateLogic {
 
-    /** task 键表："planId|dayId" */
+    /** task 键表："date|id" */
     protected final Set<String> done = new HashSet<String>();
     /** 已完成 day.date 集合（用于 daysLeft / currentIndex） */
     protected final Set<String> completed = new HashSet<String>();
-    /** 行级笔记：planId|dayId → 文本 */
+    /** 行级笔记：date|id → 文本 */
     protected final Map<String, String> notes = new HashMap<String, String>();
-    /** 累计学习时长：planId|dayId → ms */
+    /** 累计学习时长：date|id → ms */
     protected final Map<String, Long> timing = new HashMap<String, Long>();
     /** star 收藏 */
     protected final Set<String> star = new HashSet<String>();
@@ -35,19 +35,19 @@ public class StateLogic {
     protected final Map<String, Integer> hard = new HashMap<String, Integer>();
 
     /* ============ key ============ */
-    public static String key(String planId, String dayId) {
-        return planId + "|" + dayId;
+    public static String key(String date, String id) {
+        return date + "|" + id;
     }
 
     /* ============ done ============ */
-    public boolean isDone(String planId, String dayId) { return done.contains(key(planId, dayId)); }
-    public void setDone(String planId, String dayId, boolean v) {
-        String k = key(planId, dayId);
+    public boolean isDone(String date, String id) { return done.contains(key(date, id)); }
+    public void setDone(String date, String id, boolean v) {
+        String k = key(date, id);
         if (v) done.add(k); else done.remove(k);
     }
-    public boolean toggleDone(String planId, String dayId) {
-        boolean v = !isDone(planId, dayId);
-        setDone(planId, dayId, v);
+    public boolean toggleDone(String date, String id) {
+        boolean v = !isDone(date, id);
+        setDone(date, id, v);
         return v;
     }
     public int doneCount() { return done.size(); }
@@ -116,11 +116,11 @@ public class StateLogic {
         String ed = p.meta.examDate;
         if (ed == null || ed.length() < 10) return 0;
         try {
-            java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
+            SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             // Strict parsing turns impossible dates into exceptions, which end up as 0.
             fmt.setLenient(false);
-            java.util.Date today = fmt.parse(todayIso());
-            java.util.Date exam = fmt.parse(ed.substring(0, 10));
+            Date today = fmt.parse(todayIso());
+            Date exam = fmt.parse(ed.substring(0, 10));
             if (today == null || exam == null) return 0;
             // Whole days, truncated. An exam three days after today gives 3 × 86400000 / 86400000
             // = 3. A past exam is clamped to 0.
@@ -148,23 +148,23 @@ public class StateLogic {
     public int completedCount() { return completed.size(); }
 
     /* ============ timing ============ */
-    public long timingOf(String planId, String dayId) {
-        Long v = timing.get(key(planId, dayId));
+    public long timingOf(String date, String id) {
+        Long v = timing.get(key(date, id));
         return v == null ? 0L : v;
     }
-    public void addTiming(String planId, String dayId, long msDelta) {
-        String k = key(planId, dayId);
-        long prev = timingOf(planId, dayId);
+    public void addTiming(String date, String id, long msDelta) {
+        String k = key(date, id);
+        long prev = timingOf(date, id);
         timing.put(k, prev + msDelta);
     }
 
     /* ============ notes ============ */
-    public String noteOf(String planId, String dayId) {
-        String v = notes.get(key(planId, dayId));
+    public String noteOf(String date, String id) {
+        String v = notes.get(key(date, id));
         return v == null ? "" : v;
     }
-    public void setNote(String planId, String dayId, String text) {
-        String k = key(planId, dayId);
+    public void setNote(String date, String id, String text) {
+        String k = key(date, id);
         // Empty text removes the entry, so noteOf returns "" for both cleared and never-set notes.
         if (text == null || text.isEmpty()) notes.remove(k);
         else notes.put(k, text);
@@ -172,15 +172,15 @@ public class StateLogic {
 
     /* ============ hard (就卡等级) ============ */
     /** 累加就卡等级 +1，封顶 3 */
-    public void bumpHard(String konceptId) {
-        Integer cur = hard.get(konceptId);
+    public void bumpHard(String conceptId) {
+        Integer cur = hard.get(conceptId);
         // Goes from absent to 1, 1 to 2, 2 to 3, and stays at 3.
-        hard.put(konceptId, cur == null ? 1 : Math.min(3, cur + 1));
+        hard.put(conceptId, cur == null ? 1 : Math.min(3, cur + 1));
     }
-    public void clearHard(String konceptId) { hard.remove(konceptId); }
+    public void clearHard(String conceptId) { hard.remove(conceptId); }
     public int hardCount() { return hard.size(); }
     /** 该 concept 的就卡等级；未标记返回 null */
-    public Integer hardLevel(String konceptId) { return hard.get(konceptId); }
+    public Integer hardLevel(String conceptId) { return hard.get(conceptId); }
 
     /** 就卡的 concept id 集合快照 */
     public Set<String> hardIds() {
@@ -342,11 +342,11 @@ public class StateLogic {
     /* ============ helpers ============ */
     public static String todayIso() {
         // Uses the device's default time zone. Locale.CHINA only affects formatting.
-        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA);
-        return fmt.format(new java.util.Date());
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+        return fmt.format(new Date());
     }
     static String nowIso() {
-        java.text.SimpleDateFormat fmt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.CHINA);
-        return fmt.format(new java.util.Date());
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.CHINA);
+        return fmt.format(new Date());
     }
 }

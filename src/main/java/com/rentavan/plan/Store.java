@@ -352,12 +352,12 @@ public class Store extends StateLogic {
     return out;
   }
 
-  public void markEngUploaded(String revs) {
-    if (revs == null || revs.isEmpty()) return;
+  public void markEngUploaded(String rev) {
+    if (rev == null || rev.isEmpty()) return;
     ContentValues v = new ContentValues();
     v.put("up", 1);
     // Only rows whose rev equals the whole given string are marked.
-    db.getWritableDatabase().update("eng_round", v, "rev=?", new String[]{revs});
+    db.getWritableDatabase().update("eng_round", v, "rev=?", new String[]{rev});
   }
 
   public int[] engDaily(String day) {

@@ -12,7 +12,7 @@ import java.util.Set;
  *  纯规则类，Random 注入便于测试。能量耗尽或手牌打空都会结束回合。
  */
 public class GBattle {
-    private final GameData G;
+    private final GameData data;
     private final Random rnd;
 
     public final List<GCard> hand = new ArrayList<>();
@@ -71,7 +71,7 @@ public class GBattle {
     public int       extraDraw;
 
     public GBattle(GameData g, GameData.Enemy enemy, Random rnd, GStore storeRef) {
-        G = g; this.rnd = rnd;
+        data = g; this.rnd = rnd;
         if (g != null && storeRef != null) g.storeRef = storeRef;
         this.enemy = enemy;
         enemyMaxHp = (enemy == null) ? 60 : enemy.hp;
@@ -109,7 +109,7 @@ public class GBattle {
 
     /** 读取已拥有的特殊词条；无存档时全部当作未拥有。 */
     private void readSpecials() {
-        GStore s = (G == null) ? null : G.storeRef;
+        GStore s = (data == null) ? null : data.storeRef;
         if (s == null) return;
         spCrucial        = s.hasSpecial("crucial");
         spEssential      = s.hasSpecial("essential");
@@ -157,7 +157,7 @@ public class GBattle {
         // Crucial makes that m² × 1.25.
         int hits = Math.min(chain, 3);  // 连锁计数上限 3
         if (hits <= 0) return 1.0;
-        double base = Math.pow(G.chainMultiplier, hits);
+        double base = Math.pow(data.chainMultiplier, hits);
         if (spLiteral) return 1.0;
         if (spCrucial) return base * 1.25;
         return base;
@@ -167,7 +167,7 @@ public class GBattle {
     /** 使用背包道具。返回 false = 不可用（没有/不适用/无效）。 */
     public boolean useItem(String id) {
         if (id == null || id.isEmpty()) return false;
-        GStore s = (G == null) ? null : G.storeRef;
+        GStore s = (data == null) ? null : data.storeRef;
         if (s == null || !s.hasItem(id)) return false;
         // An item is removed from the store only when its case succeeds. Unknown ids return false
         // and leave it in place.
@@ -183,7 +183,7 @@ public class GBattle {
                 lastMsg = "【道具】Anyhow：本场手牌上限 +2";
                 return true;
             case "anyway":                  // 立即抽 3 张牌
-                hand.addAll(G.drawCards(3, rnd));
+                hand.addAll(data.drawCards(3, rnd));
                 s.removeItem(id);
                 lastMsg = "【道具】Anyway：抽 3 张牌";
                 return true;
@@ -212,27 +212,27 @@ public class GBattle {
         if (!kept.isEmpty()) { hand.addAll(kept); kept.clear(); }
         // Kept cards are returned first and count toward the limit. With handSize 5, 2 kept and
         // Radical, 5+1−2 = 4 cards are drawn. extraDraw is not reset each turn.
-        int draw = Math.max(0, G.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - hand.size());
+        int draw = Math.max(0, data.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - hand.size());
         if (draw > 0) {
             Set<String> avoid = new HashSet<>();
             // Ids already in hand are passed in so refills avoid their synonyms.
             for (GCard hc : hand) avoid.add(hc.id);   // 入手轮替避免补抽同义词
-            hand.addAll(G.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
+            hand.addAll(data.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
         }
-        phase = GBattle.PHASE_CHOOSE;
+        phase = PHASE_CHOOSE;
     }
 
-    public void chooseAttack() { phase = GBattle.PHASE_PLAY; lastMsg = "选择一张牌出击"; }
+    public void chooseAttack() { phase = PHASE_PLAY; lastMsg = "选择一张牌出击"; }
 
     public boolean chooseKeep() {
-        if (phase != GBattle.PHASE_PLAY && phase != GBattle.PHASE_CHOOSE) return false;
+        if (phase != PHASE_PLAY && phase != PHASE_CHOOSE) return false;
         if (energy < keepEnergyCost) { lastMsg = "能量不足：保牌需要 2 点能量"; return false; }
         // Never true after the check above. Re-entering the keep phase is already refused there.
         if (phase == PHASE_KEEP) return false;
         energy -= keepEnergyCost;
         keepBatches++;
         phase = PHASE_KEEP;
-        lastMsg = "保牌　−2 能量　选最多 " + G.keepLimit + " 张留下（余 " + energy + " 能量）";
+        lastMsg = "保牌　−2 能量　选最多 " + data.keepLimit + " 张留下（余 " + energy + " 能量）";
         return true;
     }
 
@@ -240,7 +240,7 @@ public class GBattle {
 
     public boolean keep(GCard c) {
         if (phase != PHASE_KEEP) return false;
-        if (keptNow >= G.keepLimit) return false;
+        if (keptNow >= data.keepLimit) return false;
         // The card must still be in hand. keptNow limits each keep batch to keepLimit, but kept is
         // not cleared between batches, so a turn with two batches can hold more cards than that.
         if (!hand.remove(c)) return false;
@@ -248,11 +248,11 @@ public class GBattle {
     }
 
     void refillForTest() {
-        int draw = Math.max(0, G.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - hand.size());
+        int draw = Math.max(0, data.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - hand.size());
         if (draw > 0) {
             Set<String> avoid = new HashSet<>();
             for (GCard hc : hand) avoid.add(hc.id);   // 入手轮替避免补抽同义词
-            hand.addAll(G.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
+            hand.addAll(data.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
         }
     }
 
@@ -263,11 +263,11 @@ public class GBattle {
         discard.addAll(hand); hand.clear();
         reshuffleDiscard();
         // 补抽至上限（基础 + 额外抽牌 + 道具 + Radical），扣去已保张数
-        int draw = Math.max(0, G.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - kept.size() - hand.size());
+        int draw = Math.max(0, data.handSize + extraDraw + itemHandBonus + (spRadical ? 1 : 0) - kept.size() - hand.size());
         if (draw > 0) {
             Set<String> avoid = new HashSet<>();
             for (GCard hc : kept) avoid.add(hc.id);   // 入手轮替避免补抽同义词
-            hand.addAll(G.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
+            hand.addAll(data.drawCardsWithSyn(draw, rnd, resonance, 0.55, avoid));
         }
         keptNow = 0;
         phase = PHASE_PLAY;
@@ -302,20 +302,20 @@ public class GBattle {
      * 打出一张牌攻击（连锁 / 共鸣 / 词条特效 / 暴击 / 重铸 / 三连打断）。
      */
     public int playCard(GCard c) {
-        if (phase != GBattle.PHASE_PLAY) return 0;
+        if (phase != PHASE_PLAY) return 0;
         if (!hand.remove(c)) return 0;
 
-        int dmg = attackBlocked() ? 0 : G.baseDamage;
+        int dmg = attackBlocked() ? 0 : data.baseDamage;
         lastWasResonance = false;
         boolean hitChain = false;
-        if (lastPlayed != null && (G.synonym(lastPlayed.id, c.id)
+        if (lastPlayed != null && (data.synonym(lastPlayed.id, c.id)
                 || (spFundamental && !spLiteral && lastPlayed.pos != null && lastPlayed.pos.equals(c.pos)))) {
             hitChain = true;
         }
         // Resonance takes priority over a chain. It adds one to chain, but that play gets only the
         // resonance multiplier and not chainMul. Resonance works once per turn and is then
         // cleared.
-        if (resonance != null && !resonanceUsedThisTurn && G.synonym(resonance.id, c.id)) {
+        if (resonance != null && !resonanceUsedThisTurn && data.synonym(resonance.id, c.id)) {
             dmg = (int) Math.round(dmg * resonanceMul);
             lastWasResonance = true;
             resonanceUsedThisTurn = true;
@@ -329,7 +329,7 @@ public class GBattle {
         }
         // If the card just played has synonyms, it becomes the new resonance word as soon as the
         // old one is used up.
-        if (resonance == null && !G.synonymsOf(c.id).isEmpty()) resonance = c;
+        if (resonance == null && !data.synonymsOf(c.id).isEmpty()) resonance = c;
 
         // Worked example: base 10 with resonance 1.8 gives 18. At level 2 that is 18 × 1.08 =
         // 19.44, rounded to 19, then the flat bonuses are added. The crit multiplier applies after
@@ -340,7 +340,7 @@ public class GBattle {
         // The 20% Critical roll happens only while no crit is already pending, so a crit from an
         // adverb is never rolled twice.
         if (!critReady && spCritical && !spLiteral && rnd.nextDouble() < 0.20) critReady = true;
-        if (critReady) { total = (int) Math.round(total * G.critMultiplier); critReady = false; }
+        if (critReady) { total = (int) Math.round(total * data.critMultiplier); critReady = false; }
         enemyHp -= total;
         lastPlayed = c;
 
@@ -382,19 +382,19 @@ public class GBattle {
 
         // The win check comes before the energy and hand checks, so a killing blow never triggers
         // an enemy turn.
-        if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; saveHp(); return total; }
+        if (enemyHp <= 0) { enemyHp = 0; phase = PHASE_WIN; saveHp(); return total; }
         if (energy <= 0) endTurn(false);
         else if (hand.isEmpty()) endTurn(false);
         return total;
     }
 
-    public int playCardOverload(GCard c, int cJpCode) {
-        if (phase != GBattle.PHASE_PLAY) return 0;
+    public int playCardOverload(GCard c, int senseIndex) {
+        if (phase != PHASE_PLAY) return 0;
         if (!hand.remove(c)) return 0;
 
         // Overload uses only base × 2.2 × level multiplier. Chain, resonance, turn multipliers,
         // flat bonuses and crit are all left out. For example, base 10 at level 1 gives 22.
-        double dmg = (attackBlocked() ? 0 : G.baseDamage) * overloadMul;
+        double dmg = (attackBlocked() ? 0 : data.baseDamage) * overloadMul;
         int total = (int) Math.round(dmg * levelDamageMul());
         enemyHp -= total;
         energy -= 1;
@@ -405,8 +405,8 @@ public class GBattle {
             skipEnemyCharge = true;
         }
         discard.add(c);
-        lastMsg = "🔥 僻义过载  " + c.en + "（" + c.senseText(cJpCode) + "）  真实伤害 " + total;
-        if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; saveHp(); return total; }
+        lastMsg = "🔥 僻义过载  " + c.en + "（" + c.senseText(senseIndex) + "）  真实伤害 " + total;
+        if (enemyHp <= 0) { enemyHp = 0; phase = PHASE_WIN; saveHp(); return total; }
         if (energy <= 0 || hand.isEmpty()) endTurn(false);
         return total;
     }
@@ -419,7 +419,7 @@ public class GBattle {
         lastWasOverload = true;
         streak = 0;
         lastMsg = "✗ 僻义答错：" + (c == null ? "" : c.en) + "  自伤 " + overloadWrongSelfDamage;
-        if (playerHp <= 0) { playerHp = 0; phase = GBattle.PHASE_LOSE; saveHp(); }
+        if (playerHp <= 0) { playerHp = 0; phase = PHASE_LOSE; saveHp(); }
         else if (hand.isEmpty()) endTurn(false);
     }
     public boolean lastWasOverload;
@@ -428,21 +428,21 @@ public class GBattle {
     public void onWrong(GCard c) {
         // A wrong answer spends the card but not energy. The doubling stays until the enemy's next
         // actual attack uses it.
-        enemyCharge += G.wrongChargeUp;
+        enemyCharge += data.wrongChargeUp;
         wrongDoubled = true;
         streak = 0;   // 答错：连对清零
         if (c != null) { hand.remove(c); discard.add(c); }   // spend the card
-        lastMsg = "答错：" + (c == null ? "" : c.en) + "  敌人充能 +" + G.wrongChargeUp + "，下次伤害翻倍";
+        lastMsg = "答错：" + (c == null ? "" : c.en) + "  敌人充能 +" + data.wrongChargeUp + "，下次伤害翻倍";
         if (hand.isEmpty()) endTurn(false);
     }
 
     public int attackDirect() {
         // Worked example: base 10 gives max(4, 3) = 4 and base 30 gives 10. The turn always ends
         // unless this wins.
-        int dmg = Math.max(4, G.baseDamage / 3);
+        int dmg = Math.max(4, data.baseDamage / 3);
         enemyHp -= dmg;
         lastMsg = "直接攻击 " + dmg + " 伤害";
-        if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; saveHp(); }
+        if (enemyHp <= 0) { enemyHp = 0; phase = PHASE_WIN; saveHp(); }
         else endTurn(false);
         return dmg;
     }
@@ -460,8 +460,8 @@ public class GBattle {
             // The bonus is based on hand size before discarding. For example, 4 cards gives +32
             // flat this turn.
             case "discardAll_plus8":          turnFlatBonus += hand.size() * 8; discard.addAll(hand); hand.clear(); break;
-            case "true20_discard1":           enemyHp -= 20; if (!hand.isEmpty()) discard.add(hand.remove(0)); if (enemyHp <= 0) { enemyHp = 0; phase = GBattle.PHASE_WIN; } break;
-            case "draw2_dmgHalf":             hand.addAll(G.drawCards(2, rnd)); turnDamageMul *= 0.5; break;
+            case "true20_discard1":           enemyHp -= 20; if (!hand.isEmpty()) discard.add(hand.remove(0)); if (enemyHp <= 0) { enemyHp = 0; phase = PHASE_WIN; } break;
+            case "draw2_dmgHalf":             hand.addAll(data.drawCards(2, rnd)); turnDamageMul *= 0.5; break;
             case "heal15orClearCharge":       if (rnd.nextBoolean()) playerHp = Math.min(playerMaxHp, playerHp + 15); else enemyCharge = 0; break;
             case "rampPerTurn2":              turnFlatBonus += turn * 2; break;
             case "chargeDownPerCard_dmg40":   enemyCharge = Math.max(0, enemyCharge - 1); turnDamageMul *= 0.6; break;
@@ -469,14 +469,14 @@ public class GBattle {
             case "skipCharge_chargeUp1":      skipEnemyCharge = true; enemyCharge = Math.max(0, enemyCharge - 1); break;
             case "skipTurn_nextX2":           turnDamageMul *= 2.0; break;
             case "noCharge_noAttack":         skipEnemyCharge = true; break;
-            case "redrawHand_chargeUp1":      discard.addAll(hand); hand.clear(); hand.addAll(G.drawCards(G.handSize, rnd)); enemyCharge += 1; break;
+            case "redrawHand_chargeUp1":      discard.addAll(hand); hand.clear(); hand.addAll(data.drawCards(data.handSize, rnd)); enemyCharge += 1; break;
             case "noConsume_halfDmg":         turnDamageMul *= 0.5; break;
             // Leaves charge one short, so the next enemyAct reaches the threshold and attacks
             // unless skipped.
             case "enemyFullChargeNext":       enemyCharge = Math.max(0, enemyChargeNeed - 1); break;
             case "firstX2_5_restHalf":        turnDamageMul *= 2.5; break;
-            case "handPlus3_unusable":        hand.addAll(G.drawCards(3, rnd)); break;
-            case "randomRareCard":            hand.addAll(G.drawCards(1, rnd)); break;
+            case "handPlus3_unusable":        hand.addAll(data.drawCards(3, rnd)); break;
+            case "randomRareCard":            hand.addAll(data.drawCards(1, rnd)); break;
             default: break;
         }
     }
@@ -486,13 +486,13 @@ public class GBattle {
 
     /** 结束回合。keepHand=true 时手牌不进弃牌堆。 */
     public void endTurn(boolean keepHand) {
-        if (phase == GBattle.PHASE_WIN || phase == GBattle.PHASE_LOSE) return;
+        if (phase == PHASE_WIN || phase == PHASE_LOSE) return;
         // With keepHand true, the hand is still cleared, just not added to discard. The enemy acts
         // before turn advances, and a loss stops here.
         if (!keepHand) discard.addAll(hand);
         hand.clear();
         enemyAct();
-        if (phase == GBattle.PHASE_LOSE) return;
+        if (phase == PHASE_LOSE) return;
         turn++;
         startTurn();
     }
@@ -505,7 +505,7 @@ public class GBattle {
         enemyCharge = 0;
         int atk = (enemy == null) ? 10 : enemy.atk;
         // The doubling is used up even if the shield then absorbs the hit.
-        if (wrongDoubled) { atk = (int) Math.round(atk * G.wrongDamageMultiplier); wrongDoubled = false; }
+        if (wrongDoubled) { atk = (int) Math.round(atk * data.wrongDamageMultiplier); wrongDoubled = false; }
         if (itemShield) {   // 「尽管如此」护盾：免疫本次伤害
             itemShield = false;
             lastMsg = (enemy == null ? "敌人" : enemy.name) + " 攻击  " + atk + " 伤害　🛡 被【尽管如此】完全免疫";
@@ -521,14 +521,14 @@ public class GBattle {
                 playerHp = Math.max(1, playerMaxHp / 2);
                 lastMsg += "　✨ 【非凡的】复活：" + playerHp + " 生命";
                 saveHp();
-            } else { playerHp = 0; phase = GBattle.PHASE_LOSE; saveHp(); }
+            } else { playerHp = 0; phase = PHASE_LOSE; saveHp(); }
         }
     }
     /** 把当前血量与上限写回存档；上限存不含「至高的」+20 的值，下一场开局再加一次。 */
     private void saveHp() {
-        if (G == null || G.storeRef == null) return;
-        G.storeRef.setCurHp(playerHp);
-        G.storeRef.setCurMaxHp(spSupreme ? playerMaxHp - SUPREME_HP : playerMaxHp);
+        if (data == null || data.storeRef == null) return;
+        data.storeRef.setCurHp(playerHp);
+        data.storeRef.setCurMaxHp(spSupreme ? playerMaxHp - SUPREME_HP : playerMaxHp);
     }
     /** 宝箱怪战败：最大生命减半（至少 1）。 */
     public void onMimicDefeat() {
@@ -543,38 +543,38 @@ public class GBattle {
 
     /** 进战场时一次性消费营火/治疗回血。 */
     private void consumeCampHeal() {
-        if (G == null || G.storeRef == null) return;
-        int h = G.storeRef.campHeal();
+        if (data == null || data.storeRef == null) return;
+        int h = data.storeRef.campHeal();
         if (h <= 0) return;
         // The heal is capped at the max and cleared from the store so it applies to only one
         // battle.
         playerHp = Math.min(playerMaxHp, playerHp + h);
-        G.storeRef.clearCampHeal();
+        data.storeRef.clearCampHeal();
         lastMsg = "🔥 篝火/治疗 +" + h + " 生命";
     }
 
-    public boolean over() { return phase == GBattle.PHASE_WIN || phase == GBattle.PHASE_LOSE; }
-    public boolean won() { return phase == GBattle.PHASE_WIN; }
+    public boolean over() { return phase == PHASE_WIN || phase == PHASE_LOSE; }
+    public boolean won() { return phase == PHASE_WIN; }
 
     public int goldReward() {
-        if (enemy == null) return G.battleGoldMin;
-        if (enemy.tier.startsWith("elite")) return G.eliteGold;
+        if (enemy == null) return data.battleGoldMin;
+        if (enemy.tier.startsWith("elite")) return data.eliteGold;
         // Non-elite gold is uniform over min..max inclusive. max(1, …) keeps the nextInt bound
         // positive when max is below min.
-        return G.battleGoldMin + rnd.nextInt(Math.max(1, G.battleGoldMax - G.battleGoldMin + 1));
+        return data.battleGoldMin + rnd.nextInt(Math.max(1, data.battleGoldMax - data.battleGoldMin + 1));
     }
 
     public double levelDamageMul() {
-        int L = level();
+        int level = level();
         // Level is floor index + 1, capped at 10, adding 8% per level above 1. Floor 4 (level 5)
         // gives 1.32, and the cap gives 1.72.
-        return 1.0 + (Math.min(L, LEVEL_BONUS_CAP) - 1) * 0.08;
+        return 1.0 + (Math.min(level, LEVEL_BONUS_CAP) - 1) * 0.08;
     }
 
     public int levelEnergyBonus() {
-        int L = level();
+        int level = level();
         // Level 3 adds +1 energy and level 6 adds +2, so energyMax reaches 5.
-        return (L >= 3 ? 1 : 0) + (L >= 6 ? 1 : 0);
+        return (level >= 3 ? 1 : 0) + (level >= 6 ? 1 : 0);
     }
 
     public int level() {

@@ -148,7 +148,7 @@ public class GModeView extends LinearLayout {
         store.clearBattleNode();
         // Set before the type check so that non-fight types go through the same clear path.
         setFightNode(r, c);
-        if (n.type == 1 || n.type == 2 || n.type == 3) {
+        if (n.type == GameData.N_SHOP || n.type == GameData.N_CAMP || n.type == GameData.N_CHEST) {
             // 非战斗节点，清除状态，直接渲染地图
             clearFightNode();
             return;
@@ -227,8 +227,7 @@ public class GModeView extends LinearLayout {
         // 信息面板
         LinearLayout info = box();
         info.addView(title("第 " + store.floorNo() + " 层"));
-        String layerStr = "第 " + (store.layer() + 1) + " 张图 · 第 " + (curRow + 1) + "/" + map.rows() + " 行";
-        info.addView(sub(layerStr));
+        info.addView(sub("第 " + (store.layer() + 1) + " 张图 · 第 " + (curRow + 1) + "/" + map.rows() + " 行"));
         info.addView(sub("金币 " + store.gold() + "    答对 " + store.right() + " / 答错 " + store.wrong()));
         body.addView(info);
 
@@ -252,8 +251,7 @@ public class GModeView extends LinearLayout {
                 nd.setLayoutParams(lp);
                 if (isNext) {
                     final int rr = r, cc = c;
-                    final Node nn = n;
-                    nd.setOnClickListener(v -> enterNode(rr, cc, nn.type));
+                    nd.setOnClickListener(v -> enterNode(rr, cc, n.type));
                 }
                 rowBox.addView(nd);
             }
@@ -262,8 +260,7 @@ public class GModeView extends LinearLayout {
             if (r < map.rows() - 1) {
                 View vline = new View(getContext());
                 vline.setBackgroundColor(C_LINE);
-                LayoutParams lp = new LayoutParams(dp(1), dp(10));
-                vline.setLayoutParams(lp);
+                vline.setLayoutParams(new LayoutParams(dp(1), dp(10)));
                 LinearLayout lineRow = new LinearLayout(getContext());
                 lineRow.setGravity(Gravity.CENTER);
                 lineRow.addView(vline);
@@ -363,10 +360,10 @@ public class GModeView extends LinearLayout {
         String label;
         int color;
         switch (type) {
-            case 4:  label = "精"; color = C_RED; break;
-            case 1:  label = "店"; color = C_AMBER; break;
-            case 2:  label = "火"; color = C_ORANGE; break;
-            case 3:  label = "箱"; color = C_TEAL; break;
+            case GameData.N_ELITE: label = "精"; color = C_RED; break;
+            case GameData.N_SHOP:  label = "店"; color = C_AMBER; break;
+            case GameData.N_CAMP:  label = "火"; color = C_ORANGE; break;
+            case GameData.N_CHEST: label = "箱"; color = C_TEAL; break;
             default: label = "战"; color = C_FG2; break;
         }
         TextView t = tv(label, 13, (next || cur) ? 0xFFFFFFFF : C_FG3);
@@ -386,8 +383,7 @@ public class GModeView extends LinearLayout {
 
     /* 生成新地图 */
     private void newMap() {
-        RouteMap m = GameData.makeMap(rnd);
-        store.setMap(mapToRaw(m));
+        store.setMap(mapToRaw(GameData.makeMap(rnd)));
         store.setVisitedClear();
         // 起点在第 0 行，可选任意列 → 进入态
         store.setPos(0, -1); // -1 = 起始态
@@ -421,9 +417,9 @@ public class GModeView extends LinearLayout {
         // 标记已访问
         store.markVisited(r, c);
         switch (type) {
-            case 1:     showShop(); break;
-            case 2:     showCamp(); break;
-            case 3:     openChest(); break;
+            case GameData.N_SHOP:  showShop(); break;
+            case GameData.N_CAMP:  showCamp(); break;
+            case GameData.N_CHEST: openChest(); break;
             default: {
                 GameData.Enemy e = data.pickEnemy(type, store.floorIndex(), rnd);
                 // With no enemy available the node is treated as empty and the run moves on.
@@ -474,10 +470,10 @@ public class GModeView extends LinearLayout {
 
         LinearLayout shop = box();
         // 特殊词
-        int sp = store.floorIndex() * 10 + 30;
+        int basePrice = store.floorIndex() * 10 + 30;
         GameData.Special pick = data.randomUnownedSpecial(store, rnd);
         if (pick != null) {
-            int price = (int) Math.round((sp + 40) * discount);
+            int price = (int) Math.round((basePrice + 40) * discount);
             // Every purchase ends the visit through advanceAfterNode, so at most one thing is
             // bought per shop.
             shop.addView(buyRow("特殊词 · " + pick.nameEn, price, () -> {
@@ -505,7 +501,7 @@ public class GModeView extends LinearLayout {
         }
         // 补给
         shop.addView(sub("──────── 补给 ────────"));
-        shop.addView(buyRow("回复 25 生命", (int) Math.round(sp * discount), () -> {
+        shop.addView(buyRow("回复 25 生命", (int) Math.round(basePrice * discount), () -> {
             store.addCampHeal(25);
             flashThen("🏪 已购买治疗：下一场战斗 +25 生命", this::advanceAfterNode);
         }));
@@ -588,12 +584,12 @@ public class GModeView extends LinearLayout {
         LinearLayout iBox = box();
         iBox.addView(title("🎒 道具（一次性，战斗里手动点用）"));
         iBox.addView(sub("用掉就消失，战斗里点道具那一行使用。"));
-        JSONArray arr2 = store.items();
-        if (arr2.length() == 0) {
+        JSONArray items = store.items();
+        if (items.length() == 0) {
             iBox.addView(sub("还没有道具。"));
         } else {
-            for (int i = 0; i < arr2.length(); i++) {
-                String id = arr2.optString(i);
+            for (int i = 0; i < items.length(); i++) {
+                String id = items.optString(i);
                 GameData.Item found = null;
                 for (GameData.Item it : data.items) if (it.id.equals(id)) { found = it; break; }
                 if (found != null) {
@@ -651,8 +647,7 @@ public class GModeView extends LinearLayout {
         if (battleView != null) {
             battleView.setMimicFight(true);
             // 拟态怪战败 = 软失败：不给金币，直接前进
-            final GBattleView bv = battleView;
-            bv.setOnDefeatSoft(() -> {
+            battleView.setOnDefeatSoft(() -> {
                 // Cleared first so nothing pays the chest gold. endBattle draws the old position
                 // and advanceStep moves on, so renderMap runs again to show the new row.
                 pendingChestGold = -1;
@@ -743,8 +738,7 @@ public class GModeView extends LinearLayout {
         if (row >= rows) {
             // 到末尾 → 进下一张图（新地图）
             store.setLayer(store.layer() + 1);
-            RouteMap nm = GameData.makeMap(rnd);
-            store.setMap(mapToRaw(nm));
+            store.setMap(mapToRaw(GameData.makeMap(rnd)));
             store.setVisitedClear();
             store.setPos(0, -1);
         } else {
@@ -753,11 +747,11 @@ public class GModeView extends LinearLayout {
         }
         store.raiseFloor(store.floorIndex());
         // 提示当前强化
-        int membersCount = Math.min(store.floorIndex(), 10);
-        if (membersCount >= 2) {
-            String extra = (membersCount == 2 || membersCount == 5) ? "，能量上限 +1" : "";
+        int levelUps = Math.min(store.floorIndex(), 10);
+        if (levelUps >= 2) {
+            String extra = (levelUps == 2 || levelUps == 5) ? "，能量上限 +1" : "";
             // The same bonus as GBattle.levelDamageMul: 8% per floor, up to its cap.
-            toast("⚡ 你变强了：伤害 +" + (Math.min(membersCount, GBattle.LEVEL_BONUS_CAP - 1) * 8) + "%" + extra);
+            toast("⚡ 你变强了：伤害 +" + (Math.min(levelUps, GBattle.LEVEL_BONUS_CAP - 1) * 8) + "%" + extra);
         }
     }
 

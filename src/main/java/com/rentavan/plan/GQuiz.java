@@ -256,8 +256,8 @@ public class GQuiz {
         q.options = opts.toArray(new String[0]);
         q.answer = opts.indexOf(other);
         if (q.answer < 0) return null;
-        String tprog = card.sensePos(si);
-        q.sub = (tprog.isEmpty() ? "" : tprog+"　") + "选出常见义之外的义项 · 答对 2.2 倍真实伤害，答错自伤 " + 4;
+        String tPos = card.sensePos(si);
+        q.sub = (tPos.isEmpty() ? "" : tPos+"　") + "选出常见义之外的义项 · 答对 2.2 倍真实伤害，答错自伤 " + GBattle.overloadWrongSelfDamage;
         q.explain = card.en + " = " + other + (card.cn.isEmpty()? "" : "（常见义："+card.cn+"）");
         return q;
     }

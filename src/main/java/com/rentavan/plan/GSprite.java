@@ -115,7 +115,7 @@ public class GSprite extends View {
         }
         // A missing action or one with zero count plays the whole sheet from frame 0.
         if (actionCount <= 0) { actionStart = 0; actionCount = total; }
-        invalidate(); reStartTicker();
+        invalidate(); restartTicker();
     }
 
     /** 当前动作 */
@@ -126,7 +126,7 @@ public class GSprite extends View {
     /**
      * Removing the ticker first keeps only one ticker queued. Single-frame actions post nothing.
      */
-    private void reStartTicker() { handler.removeCallbacks(ticker); if (actionCount > 1) handler.postDelayed(ticker, frameMs); }
+    private void restartTicker() { handler.removeCallbacks(ticker); if (actionCount > 1) handler.postDelayed(ticker, frameMs); }
 
     @Override protected void onDraw(Canvas cv) {
         Bitmap b = sheet; if (b == null || b.isRecycled()) return;
@@ -148,5 +148,5 @@ public class GSprite extends View {
      * starts it again.
      */
     @Override protected void onDetachedFromWindow() { super.onDetachedFromWindow(); handler.removeCallbacks(ticker); }
-    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); reStartTicker(); }
+    @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); restartTicker(); }
 }

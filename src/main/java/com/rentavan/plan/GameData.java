@@ -210,13 +210,13 @@ public class GameData {
         return drawCardsWithSyn(n, rng, anchor, synChance, null);
     }
 
-    public List<GCard> drawCardsWithSyn(int n, Random rng, GCard anchor, double synChance, Set<String> allowed) {
+    public List<GCard> drawCardsWithSyn(int n, Random rng, GCard anchor, double synChance, Set<String> avoid) {
         List<GCard> r = new ArrayList<>();
         if (words.isEmpty() || n <= 0) return r;
         Set<String> picked = new HashSet<>();
-        // Ids in allowed are pre-marked as picked, so neither the draw loops nor the synonym step
+        // Ids in avoid are pre-marked as picked, so neither the draw loops nor the synonym step
         // will ever put those ids in the hand.
-        if (allowed != null) picked.addAll(allowed);
+        if (avoid != null) picked.addAll(avoid);
         // The first pass fills only n-1 slots, keeping the last slot for a possible synonym; for
         // n=1 it draws nothing here.
         int guard = 0, limit = Math.max(0, n - 1);
@@ -241,7 +241,7 @@ public class GameData {
                 // filled with random cards only.
                 sy = byId.get(ss.get(rng.nextInt(ss.size())));
                 if (sy != null && picked.contains(sy.id)) sy = null;
-                if (sy != null && allowed != null && allowed.contains(sy.id)) sy = null;
+                if (sy != null && avoid != null && avoid.contains(sy.id)) sy = null;
             }
         }
         guard = 0;

@@ -29,7 +29,7 @@ public class DerivTable {
             // The asin(/acos(/atan( patterns don't match sinh(, cosh( or tanh(, so hyperbolic
             // names pass through unchanged.
             s = s.replace("asin(", "arcsin(").replace("acos(", "arccos(").replace("atan(", "arctan(")
-                 .replace("log10(", "lg(").replace("log2(", "log₂(").replace("·", "·");
+                 .replace("log10(", "lg(").replace("log2(", "log₂(");
             StringBuilder out = new StringBuilder(); int idx = 0;
             // exp(...) -> e^(...)
             while (idx < s.length()) {

@@ -257,14 +257,14 @@ public class FormulaLayout {
         b.s = scale;
         // As in place: the bar sits 3 units above the baseline with 1.5 units between it and each
         // part. With unit 2 at scale 1 the bar is 6 above the baseline and each gap is 3.
-        float box = m.unit() * 3f * scale;       // height of the bar above the baseline
-        float barGap = box / 2f;                 // vertical gap between the bar and each part
+        float barH = m.unit() * 3f * scale;      // height of the bar above the baseline
+        float barGap = barH / 2f;                // vertical gap between the bar and each part
         // Eight units extra, about four on each side once the parts are centred.
         b.w = Math.max(num.w, den.w) + m.unit() * 8f * scale;
         // The numerator stands on the bar and the denominator hangs under it, so the fraction's
         // height is both parts plus two gaps, raised by the bar's height.
-        b.asc = num.asc + num.desc + barGap + box;
-        b.desc = den.asc + den.desc + barGap - box;
+        b.asc = num.asc + num.desc + barGap + barH;
+        b.desc = den.asc + den.desc + barGap - barH;
         return b;
     }
 
@@ -320,33 +320,33 @@ public class FormulaLayout {
         if (n.b != null) {
             Box a = measure(n.a, scale, m);
             Box b = measure(n.b, scale, m);
-            Box one = new Box();
-            one.kind = K_FUNC;
-            one.text = displayName(fn);
-            one.op = "1";
-            one.s = scale;
-            float fnW = m.width(one.text, scale);
+            Box call = new Box();
+            call.kind = K_FUNC;
+            call.text = displayName(fn);
+            call.op = "1";
+            call.s = scale;
+            float fnW = m.width(call.text, scale);
             float sepW = m.width(", ", scale);
             // The name, the gap after it that place adds, and the two parens.
-            float parens = fnW + m.unit() * 3f * scale + m.width("(", scale) + m.width(")", scale);
-            one.w = a.w + parens + sepW + b.w;
-            one.asc = Math.max(Math.max(a.asc, b.asc), m.unit() * 9f * scale);
-            one.desc = Math.max(a.desc, b.desc);
+            float nameAndParens = fnW + m.unit() * 3f * scale + m.width("(", scale) + m.width(")", scale);
+            call.w = a.w + nameAndParens + sepW + b.w;
+            call.asc = Math.max(Math.max(a.asc, b.asc), m.unit() * 9f * scale);
+            call.desc = Math.max(a.desc, b.desc);
             // arguments joined as one row "a, b"
-            Box sep = new Box();
-            sep.kind = K_ROW;
-            sep.a = a;
-            sep.b = b;
-            sep.op = ", ";
-            sep.s = scale;
-            sep.w = a.w + sepW + b.w;
-            sep.asc = Math.max(a.asc, b.asc);
-            sep.desc = Math.max(a.desc, b.desc);
-            one.a = sep;                          // "1" means the argument is drawn in parens
+            Box args = new Box();
+            args.kind = K_ROW;
+            args.a = a;
+            args.b = b;
+            args.op = ", ";
+            args.s = scale;
+            args.w = a.w + sepW + b.w;
+            args.asc = Math.max(a.asc, b.asc);
+            args.desc = Math.max(a.desc, b.desc);
+            call.a = args;                        // "1" means the argument is drawn in parens
             // This overwrites the width set above with the same sum, now taken from the joined
             // row.
-            one.w = parens + sep.w;
-            return one;
+            call.w = nameAndParens + args.w;
+            return call;
         }
         // Single-arg named function: name(arg), or "name arg" for a plain number/variable
         Box arg = measure(n.a, scale, m);
@@ -432,10 +432,10 @@ public class FormulaLayout {
                 float numBase = axis - barGap - b.a.desc;
                 float denBase = axis + barGap + b.b.asc;
                 // These centring offsets include the 8-unit side margin added in div.
-                float numTop = (b.w - b.a.w) / 2f;
-                float denTop = (b.w - b.b.w) / 2f;
-                place(b.a, x + numTop, numBase, m);
-                place(b.b, x + denTop, denBase, m);
+                float numOffset = (b.w - b.a.w) / 2f;
+                float denOffset = (b.w - b.b.w) / 2f;
+                place(b.a, x + numOffset, numBase, m);
+                place(b.b, x + denOffset, denBase, m);
                 break;
             }
             case K_POW: {

@@ -75,8 +75,7 @@ public class FormulaView extends View {
 
     private float measure(String s, float scale) {
         if (s == null || s.isEmpty()) return 0f;
-        float w = paint.measureText(s);
-        return w * scale;
+        return paint.measureText(s) * scale;
     }
 
     private float ascentOf(float scale) {
@@ -265,7 +264,6 @@ public class FormulaView extends View {
                 float argx = x + measure(b.text, b.s) + dp(3f) * b.s;
                 if ("1".equals(b.op)) {
                     canvas.drawText("(", argx, y, paintFor(b.s));
-                    measure("(", b.s);
                     drawTree(canvas, b.a, ox, oy);
                     canvas.drawText(")", ox + b.a.x + b.a.w, y, paintFor(b.s));
                 } else {

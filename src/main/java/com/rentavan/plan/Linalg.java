@@ -130,10 +130,10 @@ public class Linalg {
     public static Vec eigenVec(Mat m, double lam) {
         // Row (a−λ, b) of A−λI dotted with (b, λ−a) gives zero, so this vector solves the first
         // equation; the second row gives (λ−d, c) the same way.
-        double b = m.b, a = lam - m.a;
-        if (Math.hypot(b, a) > EPS) return new Vec(b, a).norm();
-        double b2 = lam - m.d, a2 = m.c;
-        if (Math.hypot(b2, a2) > EPS) return new Vec(b2, a2).norm();
+        double x1 = m.b, y1 = lam - m.a;
+        if (Math.hypot(x1, y1) > EPS) return new Vec(x1, y1).norm();
+        double x2 = lam - m.d, y2 = m.c;
+        if (Math.hypot(x2, y2) > EPS) return new Vec(x2, y2).norm();
         return null;
     }
 

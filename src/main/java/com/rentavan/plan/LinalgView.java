@@ -458,9 +458,9 @@ public class LinalgView extends LinearLayout {
 
         /** 单位正方形的像（平行四边形） */
         private void drawSquare(Canvas canvas, float cx, float cy, float unit) {
-            double dObj = Linalg.det(cur);
+            double det = Linalg.det(cur);
             // Near det 0 the unit square collapses to a segment or a point, so nothing is filled.
-            if (Math.abs(dObj) < 1e-6) return;
+            if (Math.abs(det) < 1e-6) return;
             Linalg.Vec[] sq = Linalg.unitSquare(cur);
             path.reset();
             path.moveTo(px(cx, unit, sq[0].x), py(cy, unit, sq[0].y));
@@ -468,9 +468,9 @@ public class LinalgView extends LinearLayout {
             path.close();
             // Blue means det > 0, where orientation is kept. Red means det < 0, where the plane is
             // flipped. The fill uses alpha 0x33 and the outline 0x55.
-            pFill.setColor(dObj > 0 ? 0x332575FC : 0x33E05A54);
+            pFill.setColor(det > 0 ? 0x332575FC : 0x33E05A54);
             canvas.drawPath(path, pFill);
-            pFill.setColor(dObj > 0 ? 0x552575FC : 0x55E05A54);
+            pFill.setColor(det > 0 ? 0x552575FC : 0x55E05A54);
             // pFill is shared with dotLabel, which draws filled dots with it. Its style must go
             // back to FILL here, or the legend dots become outlines.
             pFill.setStyle(Paint.Style.STROKE);

@@ -246,11 +246,11 @@ public class MathView {
             final String ins = k[1];
             // Control strings in the key data: "\b" is backspace, "\f" goes to key page 2 and "\n"
             // back to page 1; see applyKey.
-            boolean f = "\b".equals(ins);                       // 退格键用红色
+            boolean isDel = "\b".equals(ins);                   // 退格键用红色
             TextView key = new TextView(act);
             key.setText(k[0]);
-            key.setTextSize(f ? 15 : 14);
-            key.setTextColor(f ? C_RED : C_FG);
+            key.setTextSize(isDel ? 15 : 14);
+            key.setTextColor(isDel ? C_RED : C_FG);
             key.setTypeface(Typeface.DEFAULT_BOLD);
             key.setGravity(Gravity.CENTER);
             key.setPadding(0, dp(9), 0, dp(9));
@@ -458,12 +458,12 @@ public class MathView {
         shp.setPadding(0, dp(4), 0, 0);
         col.addView(shp);
 
-        TextView cn = new TextView(act);
-        cn.setText("试试：" + it.ask);
-        cn.setTextSize(10.5f);
-        cn.setTextColor(C_FG3);
-        cn.setPadding(0, dp(3), 0, 0);
-        col.addView(cn);
+        TextView ask = new TextView(act);
+        ask.setText("试试：" + it.ask);
+        ask.setTextSize(10.5f);
+        ask.setTextColor(C_FG3);
+        ask.setPadding(0, dp(3), 0, 0);
+        col.addView(ask);
 
         r.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
 
@@ -484,9 +484,9 @@ public class MathView {
     private void applyKey(String ins) {
         if (etExpr == null) return;
         // 切到第 2 页键盘（不动文本）
-        if ("\f".equals(ins)) { keyPage = 1; buildKeysInto(keyWrap, 6); return; }
+        if (ExprInput.SWITCH.equals(ins)) { keyPage = 1; buildKeysInto(keyWrap, 6); return; }
         // 切回第 1 页键盘
-        if ("\n".equals(ins)) { keyPage = 0; buildKeysInto(keyWrap, 6); return; }
+        if (ExprInput.BACK_TO_NUM.equals(ins)) { keyPage = 0; buildKeysInto(keyWrap, 6); return; }
         int start = etExpr.getSelectionStart();
         int end = etExpr.getSelectionEnd();
         // A selection of -1 means no cursor, so the key is inserted at the end of the text.
@@ -498,7 +498,7 @@ public class MathView {
         etExpr.setSelection(Math.max(0, Math.min(r.cursor, etExpr.getText().length())));
         // 括号提醒：任何动作后按当前文本重算缺口，就地更新
         int gap = ExprInput.unclosedParens(r.text);
-        if (gap != 0) updateKeyHint(gap); else updateKeyHint(0);
+        updateKeyHint(gap);
         // 退格只改文本，不重画
         if (!"\b".equals(ins)) {
             exprText = etExpr.getText().toString();
@@ -523,7 +523,7 @@ public class MathView {
 
     private void renderPlot() {
         // 表达式输入卡
-        LinearLayout canvasCard = card("函数表达式");
+        LinearLayout exprCard = card("函数表达式");
         EditText et = new EditText(act);
         et.setText(exprText);
         et.setTextColor(C_FG);
@@ -536,24 +536,24 @@ public class MathView {
         et.setPrivateImeOptions("nm");
         et.setSelection(exprText.length());
         etExpr = et;
-        canvasCard.addView(et);
+        exprCard.addView(et);
         TextView hint = new TextView(act);
         hint.setText("可以写 x、pi、e；sin cos tan ln lg sqrt abs exp；2x、3sin(x)、(x+1)(x-1) 都认。\n下面有按键，不用切输入法符号页。");
         hint.setTextSize(11);
         hint.setTextColor(C_FG3);
         hint.setPadding(0, dp(6), 0, dp(8));
-        canvasCard.addView(hint);
+        exprCard.addView(hint);
         keyHint = new TextView(act);
         keyHint.setTextSize(11);
         keyHint.setTextColor(C_AMBER);
         keyHint.setPadding(0, dp(2), 0, 0);
-        canvasCard.addView(keyHint);
+        exprCard.addView(keyHint);
         // Shows the bracket gap for the text carried over from the last visit, before any key is
         // pressed.
         updateKeyHint(ExprInput.unclosedParens(exprText));
-        canvasCard.addView(buildKeypad());
-        canvasCard.addView(buildTemplates());
-        canvasCard.addView(buildOutline());
+        exprCard.addView(buildKeypad());
+        exprCard.addView(buildTemplates());
+        exprCard.addView(buildOutline());
         LinearLayout btnRow = new LinearLayout(act);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView go = btn("画出来", C_BG);
@@ -577,7 +577,7 @@ public class MathView {
         rlp.leftMargin = dp(8);
         reset.setLayoutParams(rlp);
         btnRow.addView(reset);
-        canvasCard.addView(btnRow);
+        exprCard.addView(btnRow);
         // 缩放条
         LinearLayout z = new LinearLayout(act);
         z.setOrientation(LinearLayout.HORIZONTAL);
@@ -597,8 +597,8 @@ public class MathView {
             if (plot != null) plot.zoomBy(1.6);
         });
         z.addView(zm);
-        canvasCard.addView(z);
-        body.addView(canvasCard);
+        exprCard.addView(z);
+        body.addView(exprCard);
 
         // 绘图区卡片
         LinearLayout plotCard = new LinearLayout(act);
@@ -788,9 +788,9 @@ public class MathView {
     }
 
     /** 用 FormulaView 画一个公式；解析失败时退成纯文本。 */
-    private View formula(String src, int color, float px) {
+    private View formula(String src, int color, float sp) {
         FormulaView fv = new FormulaView(act);
-        fv.setTextSize(px);
+        fv.setTextSize(sp);
         fv.setTextColor(color);
         fv.setPadding(0, dp(3), 0, 0);
         try {
@@ -799,7 +799,7 @@ public class MathView {
         } catch (Exception e) {
             TextView tv = new TextView(act);
             tv.setText(src);
-            tv.setTextSize(px);
+            tv.setTextSize(sp);
             tv.setTextColor(color);
             tv.setTypeface(Typeface.DEFAULT_BOLD);
             return tv;
@@ -827,13 +827,13 @@ public class MathView {
         lp.bottomMargin = dp(6);
         c.setLayoutParams(lp);
 
-        LinearLayout name = new LinearLayout(act);
-        name.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout nameRow = new LinearLayout(act);
+        nameRow.setOrientation(LinearLayout.HORIZONTAL);
         TextView n = new TextView(act);
         n.setText(r.name);
         n.setTextSize(12);
         n.setTextColor(C_FG3);
-        name.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
+        nameRow.addView(n, new LinearLayout.LayoutParams(0, -2, 1f));
         TextView go = new TextView(act);
         go.setText("画图 ›");
         go.setTextSize(11.5f);
@@ -847,8 +847,8 @@ public class MathView {
             tab = 0;
             render();
         });
-        name.addView(go);
-        c.addView(name);
+        nameRow.addView(go);
+        c.addView(nameRow);
 
         c.addView(formula(r.expr, C_FG, 16));
         c.addView(hintLabel("↓ 求导"));

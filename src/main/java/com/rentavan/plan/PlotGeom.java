@@ -54,14 +54,14 @@ public class PlotGeom {
     public static List<Double> roots(Expr.Node f, View v, int n) {
         List<Double> out = new ArrayList<>();
         double tol = (v.xmax - v.xmin) * 1e-9;
-        double pa = Double.NaN, ya = Double.NaN;
+        double xa = Double.NaN, ya = Double.NaN;
         for (int i = 0; i <= n; i++) {
             // 两端加权，对称视窗的正中正好是 0
             double x = (v.xmin * (n - i) + v.xmax * i) / n, y = safeEval(f, x);
             double r = Double.NaN;
             if (y == 0) r = x;
             else if (isFinite(y) && isFinite(ya) && ya != 0 && (ya < 0) != (y < 0)) {
-                double lo = pa, hi = x, ylo = ya;
+                double lo = xa, hi = x, ylo = ya;
                 for (int k = 0; k < 80; k++) {
                     double mid = (lo + hi) / 2, ym = safeEval(f, mid);
                     if (ym == 0 || !isFinite(ym)) { lo = hi = mid; break; }
@@ -72,7 +72,7 @@ public class PlotGeom {
                 if (yc <= Math.min(Math.abs(ya), Math.abs(y))) r = c;
             }
             if (!Double.isNaN(r) && (out.isEmpty() || r - out.get(out.size() - 1) > tol)) out.add(r);
-            pa = x; ya = y;
+            xa = x; ya = y;
         }
         return out;
     }

@@ -40,7 +40,7 @@ public class EngView {
     private TextView tvProgress;
     private final List<EngTrain.W> all = new ArrayList<EngTrain.W>();
     private List<EngTrain.W> queue = new ArrayList<EngTrain.W>();
-    private int[] modes = new int[]{1, 2, 3, 4, 5};
+    private int[] modes = new int[]{EngTrain.M_EC, EngTrain.M_CE, EngTrain.M_SPELL, EngTrain.M_CLOZE, EngTrain.M_POS};
     private String title = "英语训练";
     private int idx = 0;
     private EngTrain.Item cur;
@@ -231,10 +231,10 @@ public class EngView {
         TextView hint = new TextView(act); hint.setText(EngTrain.modeHint(cur.mode)); hint.setTextSize(11f);
         hint.setTextColor(C_FG3); hint.setPadding(0, dp(2), 0, dp(10)); card.addView(hint);
         // Fill-in prompts (mode 4) use a smaller size than the other modes.
-        TextView prompt = new TextView(act); prompt.setText(cur.prompt); prompt.setTextSize(cur.mode == 4 ? 16f : 22f);
+        TextView prompt = new TextView(act); prompt.setText(cur.prompt); prompt.setTextSize(cur.mode == EngTrain.M_CLOZE ? 16f : 22f);
         prompt.setTextColor(C_FG); prompt.setTypeface(Typeface.DEFAULT_BOLD); prompt.setLineSpacing(dp(5), 1f); card.addView(prompt);
         if (cur.sub != null && !cur.sub.isEmpty()) {
-            TextView sub = new TextView(act); sub.setText(cur.sub); sub.setTextSize(cur.mode == 5 ? 13f : 12.5f);
+            TextView sub = new TextView(act); sub.setText(cur.sub); sub.setTextSize(cur.mode == EngTrain.M_POS ? 13f : 12.5f);
             sub.setTextColor(C_FG3); sub.setPadding(0, dp(6), 0, 0); card.addView(sub);
         }
         cardBody.addView(card);
@@ -250,7 +250,7 @@ public class EngView {
             final int oi = i;
             TextView o = new TextView(act);
             String optText = cur.options[i];
-            if (cur.mode == 5) { String zh = EngTrain.posName(optText); if (!zh.isEmpty()) optText = optText + "　" + zh; }
+            if (cur.mode == EngTrain.M_POS) { String zh = EngTrain.posName(optText); if (!zh.isEmpty()) optText = optText + "　" + zh; }
             o.setText((char) ('A' + i) + "． " + optText);
             o.setTextSize(15f); o.setTextColor(C_FG); o.setPadding(dp(14), dp(13), dp(14), dp(13));
             o.setLineSpacing(dp(3), 1f);
@@ -267,7 +267,7 @@ public class EngView {
             // verdict 0 = 正确
             if (answered == null) o.setOnClickListener(v -> {
                 picked = oi; verdict = EngTrain.judgeChoice(cur, oi); answered = cur;
-                if (verdict == 0) right++; else { wrong++; recordWrong(cur); } feedback = "";
+                if (verdict == EngTrain.J_RIGHT) right++; else { wrong++; recordWrong(cur); } feedback = "";
                 renderQuestion();
             });
             cardBody.addView(o);
@@ -276,14 +276,14 @@ public class EngView {
 
     private void renderInput() {
         EditText in = new EditText(act);
-        in.setHint(cur.mode == 3 ? "敲出这个单词" : "填这一空");
+        in.setHint(cur.mode == EngTrain.M_SPELL ? "敲出这个单词" : "填这一空");
         in.setHintTextColor(0xFF4E5565); in.setTextColor(C_FG); in.setTextSize(17f);
         in.setBackgroundColor(C_BG2); in.setPadding(dp(14), dp(12), dp(14), dp(12));
         in.setSingleLine(true);
         in.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // no suggestions
         if (answered != null) {
             in.setText(typedText); in.setEnabled(false);
-            in.setTextColor(verdict == 0 ? C_TEAL : C_RED);
+            in.setTextColor(verdict == EngTrain.J_RIGHT ? C_TEAL : C_RED);
         }
         cardBody.addView(in);
         if (answered == null) {
@@ -301,9 +301,9 @@ public class EngView {
                 // The typed text is kept because renderQuestion rebuilds the EditText, and the
                 // answered view has to show it again.
                 typedText = userInput; verdict = EngTrain.judgeText(cur, userInput); answered = cur;
-                if (verdict == 0) right++; else { wrong++; recordWrong(cur); }
+                if (verdict == EngTrain.J_RIGHT) right++; else { wrong++; recordWrong(cur); }
                 // The near-miss hint is computed only for verdict 1; other verdicts clear it.
-                feedback = (verdict == 1) ? EngTrain.nearHint(userInput, cur.answerText) : "";
+                feedback = (verdict == EngTrain.J_NEAR) ? EngTrain.nearHint(userInput, cur.answerText) : "";
                 renderQuestion();
             });
             cardBody.addView(go);
@@ -318,13 +318,13 @@ public class EngView {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10); lp.bottomMargin = dp(10); fb.setLayoutParams(lp);
 
         TextView vd = new TextView(act); vd.setTextSize(15f); vd.setTypeface(Typeface.DEFAULT_BOLD);
-        if (verdict == 0) { vd.setText("✓ 正确"); vd.setTextColor(C_TEAL); }
-        else if (verdict == 1) { vd.setText("✗ 差一点。" + feedback); vd.setTextColor(C_AMBER); }
+        if (verdict == EngTrain.J_RIGHT) { vd.setText("✓ 正确"); vd.setTextColor(C_TEAL); }
+        else if (verdict == EngTrain.J_NEAR) { vd.setText("✗ 差一点。" + feedback); vd.setTextColor(C_AMBER); }
         else { vd.setText("✗ 不对"); vd.setTextColor(C_RED); }
         fb.addView(vd);
 
         TextView ans = new TextView(act); String disp = cur.answerText;
-        if (cur.mode == 5) { String zh = EngTrain.posName(disp); if (!zh.isEmpty()) disp = disp + "（" + zh + "）"; }
+        if (cur.mode == EngTrain.M_POS) { String zh = EngTrain.posName(disp); if (!zh.isEmpty()) disp = disp + "（" + zh + "）"; }
         ans.setText("答案：" + disp + ((cur.word != null && !cur.word.ph.isEmpty()) ? "　/" + cur.word.ph + "/" : ""));
         ans.setTextSize(14f); ans.setTextColor(C_FG); ans.setPadding(0, dp(6), 0, 0); fb.addView(ans);
         if (cur.word != null && !cur.word.cn.isEmpty()) {

@@ -459,12 +459,12 @@ public class GistSync {
         if (a == null && b == null) return;
         JSONObject out = new JSONObject();
         try {
-            HashSet<String> days = new HashSet<String>();
-            if (a != null) for (Iterator<String> it = a.keys(); it.hasNext();) days.add(it.next());
-            if (b != null) for (Iterator<String> it = b.keys(); it.hasNext();) days.add(it.next());
-            for (String d : days) {
-                JSONObject ea = a == null ? null : a.optJSONObject(d);
-                JSONObject eb = b == null ? null : b.optJSONObject(d);
+            HashSet<String> keys = new HashSet<String>();
+            if (a != null) for (Iterator<String> it = a.keys(); it.hasNext();) keys.add(it.next());
+            if (b != null) for (Iterator<String> it = b.keys(); it.hasNext();) keys.add(it.next());
+            for (String k : keys) {
+                JSONObject ea = a == null ? null : a.optJSONObject(k);
+                JSONObject eb = b == null ? null : b.optJSONObject(k);
                 // A key whose value is not an object on either side is dropped from the output.
                 if (ea == null && eb == null) continue;
                 JSONObject e = new JSONObject();
@@ -479,7 +479,7 @@ public class GistSync {
                 e.put("ts", ts);
                 e.put("s", firstNonEmpty(strOf(ea, "s"), strOf(eb, "s")));
                 e.put("q", firstNonEmpty(strOf(ea, "q"), strOf(eb, "q")));
-                out.put(d, e);
+                out.put(k, e);
             }
             M.put(key, out);
         } catch (Throwable e) { }

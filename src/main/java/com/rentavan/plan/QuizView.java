@@ -72,7 +72,7 @@ public class QuizView {
         queue.clear();
         // A question without "y" defaults to 0, so it never matches a real year.
         for(JSONObject q : bank) if(q.optInt("y",0)==year) queue.add(q);
-        if(queue.isEmpty()){ Toast("题库里没有 "+year+" 年的题"); return; }
+        if(queue.isEmpty()){ toast("题库里没有 "+year+" 年的题"); return; }
         start(title);
     }
     // ===== 入口：按科目刷题（全部题 / 只错题）=====
@@ -80,12 +80,12 @@ public class QuizView {
     // 错题：按题库顺序取出错题本里的题。
     public void openSubject(String subjectSafe, int n, boolean wrongOnly, String title){
         List<JSONObject> bank = bank(subjectSafe);
-        if(bank.isEmpty()){ Toast("题库未加载"); return; }
+        if(bank.isEmpty()){ toast("题库未加载"); return; }
         queue.clear();
         if(wrongOnly){
             List<String> ids = store.wrongIds(subjectSafe);
             for(JSONObject q : bank) if(ids.contains(q.optString("id"))) queue.add(q);
-            if(queue.isEmpty()){ Toast("错题本是空的，先去做题"); return; }
+            if(queue.isEmpty()){ toast("错题本是空的，先去做题"); return; }
         }else{
             List<JSONObject> withAns = new ArrayList<JSONObject>();   // 有答案
             List<JSONObject> noAns = new ArrayList<JSONObject>();     // 暂无答案
@@ -98,7 +98,7 @@ public class QuizView {
             for(int i=0;i<withAns.size() && queue.size()<n;i++) queue.add(withAns.get(i));
             for(int i=0;i<noAns.size() && queue.size()<n;i++) queue.add(noAns.get(i));
         }
-        if(queue.isEmpty()){ Toast("没有题"); return; }
+        if(queue.isEmpty()){ toast("没有题"); return; }
         start(title);
     }
 
@@ -160,13 +160,11 @@ public class QuizView {
         JSONArray opts=q.optJSONArray("o");
         int n=(opts==null?0:opts.length());
         for(int j=0;j<n;j++){
-            // This shadows the field idx. Inside the listener, idx is the option index, not the
-            // question index.
-            final int idx=j;
+            // A final copy of j for the listener: the option index, not the question index idx.
+            final int opt=j;
             final String s=opts.optString(j,"");
             final TextView b=new TextView(act);
-            String label = "" + "ABCD".charAt(Math.min(j,3));
-            b.setText(label+".  "+s); b.setTextSize(16); b.setTextColor(C_FG); b.setLineSpacing(dip(4),1f);
+            b.setText("ABCD".charAt(Math.min(j,3))+".  "+s); b.setTextSize(16); b.setTextColor(C_FG); b.setLineSpacing(dip(4),1f);
             b.setPadding(dip(15),dip(14),dip(15),dip(14));
             GradientDrawable bg=new GradientDrawable();
             bg.setColor(C_BG2); bg.setCornerRadius(dip(12)); bg.setStroke(dip(1), C_BG3);
@@ -175,7 +173,7 @@ public class QuizView {
             lp.setMargins(0,dip(5),0,dip(5));
             // The answered flag allows one answer per question. render() sets it back to false for
             // the next question.
-            b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ if(answered) return; choose(idx, b); }});
+            b.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ if(answered) return; choose(opt, b); }});
             optBox.addView(b, lp);
         }
     }
@@ -297,7 +295,7 @@ public class QuizView {
         dlg.setContentView(f);
     }
 
-    private void Toast(String s){ android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
+    private void toast(String s){ android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
 
     private void dismiss(){
         if(dlg!=null && dlg.isShowing()) dlg.dismiss();

@@ -92,7 +92,7 @@ public class WordView {
      */
     public void open(int start, int end, String title) {
         List<JSONObject> all = loadAll();
-        if (all.isEmpty()) { Toast("\u8bcd\u5e93\u672a\u52a0\u8f7d"); return; }
+        if (all.isEmpty()) { toast("\u8bcd\u5e93\u672a\u52a0\u8f7d"); return; }
         // Reset all progress so the same instance can be opened again.
         queue.clear(); again.clear(); idx = 0; known = 0; unknown = 0;
         // Clamp both ends into the list. For example, with 100 words, (-5, 200) becomes 0..100. A
@@ -100,7 +100,7 @@ public class WordView {
         int s = Math.max(0, Math.min(start, all.size()));
         int e = Math.max(s, Math.min(end, all.size()));
         for (int i = s; i < e; i++) queue.add(all.get(i));
-        if (queue.isEmpty()) { Toast("\u8fd9\u7ec4\u6ca1\u6709\u5355\u8bcd"); return; }
+        if (queue.isEmpty()) { toast("\u8fd9\u7ec4\u6ca1\u6709\u5355\u8bcd"); return; }
         // A new Dialog and new views are built on every open; tvWord and the other fields point at
         // the latest ones.
         buildDialog(title);
@@ -114,7 +114,7 @@ public class WordView {
      */
     public void openReview(JSONArray group, String title) {
         List<JSONObject> all = loadAll();
-        if (all.isEmpty()) { Toast("\u8bcd\u5e93\u672a\u52a0\u8f7d"); return; }
+        if (all.isEmpty()) { toast("\u8bcd\u5e93\u672a\u52a0\u8f7d"); return; }
         queue.clear(); again.clear(); idx = 0; known = 0; unknown = 0;
         try {
             for (int t = 0; t < group.length(); t++) {
@@ -127,7 +127,7 @@ public class WordView {
                 for (int i = s; i < e; i++) queue.add(all.get(i));
             }
         } catch (Exception ex) { /* 解析失败保留已加入的部分 */ }
-        if (queue.isEmpty()) { Toast("\u6ca1\u6709\u9700\u8981\u590d\u4e60\u7684\u5355\u8bcd"); return; }
+        if (queue.isEmpty()) { toast("\u6ca1\u6709\u9700\u8981\u590d\u4e60\u7684\u5355\u8bcd"); return; }
         // Only the review path shuffles. open() keeps asset order, and once the round ends, repeat
         // words follow in the order they were missed.
         Collections.shuffle(queue);   // 交叉：多组词乱在一起背
@@ -322,7 +322,7 @@ public class WordView {
                 // Render the first repeat card before showing the toast, so the toast appears over
                 // the new card.
                 render();
-                Toast("\u8fd8\u6709 " + n + " \u4e2a\u8981\u518d\u8fc7\u4e00\u904d");
+                toast("\u8fd8\u6709 " + n + " \u4e2a\u8981\u518d\u8fc7\u4e00\u904d");
                 return;
             }
             finish();
@@ -357,7 +357,7 @@ public class WordView {
         dlg.setContentView(wrap);
     }
 
-    private void Toast(String s) { android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
+    private void toast(String s) { android.widget.Toast.makeText(act, s, android.widget.Toast.LENGTH_SHORT).show(); }
 
     private void dismiss() {
         if (dlg != null && dlg.isShowing()) dlg.dismiss();

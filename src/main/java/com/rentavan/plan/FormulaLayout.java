@@ -145,17 +145,17 @@ public class FormulaLayout {
         // A null child lays out as "0", the same fallback fit uses for a null root.
         if (n == null) return text("0", scale, m);
         switch (n.t) {
-            case 1: return text(Expr.fmtNum(n.v), scale, m);                                 // number
-            case 2: return text("x", scale, m);                                              // variable
-            case 3: return row(measure(n.a, scale, m), " + ", measure(n.b, scale, m), m);    // a + b
-            case 4: return row(measure(n.a, scale, m), " − ", measure(n.b, scale, m), m);    // a - b
-            case 5: return mul(n, scale, m);                                                 // a * b
-            case 6: return div(n, scale, m);                                                 // a / b
+            case Expr.T_NUM: return text(Expr.fmtNum(n.v), scale, m);                        // number
+            case Expr.T_VAR: return text("x", scale, m);                                     // variable
+            case Expr.T_ADD: return row(measure(n.a, scale, m), " + ", measure(n.b, scale, m), m); // a + b
+            case Expr.T_SUB: return row(measure(n.a, scale, m), " − ", measure(n.b, scale, m), m); // a - b
+            case Expr.T_MUL: return mul(n, scale, m);                                        // a * b
+            case Expr.T_DIV: return div(n, scale, m);                                        // a / b
             // The exponent is measured at SCRIPT scale; a power inside an exponent drops to 0.62 *
             // 0.62 = 0.3844.
-            case 7: return powGrouped(n.a, measure(n.b, scale * SCRIPT, m), scale, m);       // a ^ b
+            case Expr.T_POW: return powGrouped(n.a, measure(n.b, scale * SCRIPT, m), scale, m); // a ^ b
             // An empty op makes the width just the minus glyph plus the operand.
-            case 8: return row(text("−", scale, m), "", measure(n.a, scale, m), m);          // -a
+            case Expr.T_NEG: return row(text("−", scale, m), "", measure(n.a, scale, m), m); // -a
             // Every other node type lands here, including type 9, and func reads n.fn.
             default: return func(n, scale, m);                                               // named function
         }
@@ -195,7 +195,7 @@ public class FormulaLayout {
         // Only number-then-atom drops the dot, giving "2x"; "x·2" keeps it, and so does a right
         // factor that starts with a number ("2·3", "2·3^x"), or the digits would run together.
         Expr.Node lead = n.b;
-        while (lead != null && lead.t == 7) lead = lead.a;
+        while (lead != null && lead.t == Expr.T_POW) lead = lead.a;
         boolean juxtapose = isNum(n.a) && atomLike(n.b) && !isNum(lead);
         return row(a, juxtapose ? "" : "·", b, m);
     }
@@ -203,17 +203,17 @@ public class FormulaLayout {
     /** True for a number or unary-negated number leaf. */
     static boolean isNum(Expr.Node n) {
         if (n == null) return false;
-        if (n.t == 1) return true;
-        return n.t == 8 && n.a != null && n.a.t == 1;
+        if (n.t == Expr.T_NUM) return true;
+        return n.t == Expr.T_NEG && n.a != null && n.a.t == Expr.T_NUM;
     }
 
     /** Wrap an operand in explicit parens when it is not a safe atom. */
     static Box wrapIfNeeded(Expr.Node n, float scale, Metrics m) {
         Box b = measure(n, scale, m);
         if (atomLike(n)) return b;
-        if (n.t == 9 && "sqrt".equals(n.fn)) return b; // radical is a group
+        if (n.t == Expr.T_FUNC && "sqrt".equals(n.fn)) return b; // radical is a group
         // A negated number stays bare, like an atom.
-        if (n.t == 8 && n.a != null && n.a.t == 1) return b; // negated number
+        if (n.t == Expr.T_NEG && n.a != null && n.a.t == Expr.T_NUM) return b; // negated number
         return paren(b, scale, m);
     }
 
@@ -243,7 +243,7 @@ public class FormulaLayout {
         // exponent.
         Box b = atomLike(base) ? measure(base, scale, m) : wrapIfNeeded(base, scale, m);
         // A negative number or a power as the base is bracketed too: (−2)^x, (x²)³.
-        if (base != null && (base.t == 7 || (isNum(base) && (base.t == 8 || base.v < 0)))) b = paren(b, scale, m);
+        if (base != null && (base.t == Expr.T_POW || (isNum(base) && (base.t == Expr.T_NEG || base.v < 0)))) b = paren(b, scale, m);
         return pow(b, exp, scale, m);
     }
 
@@ -357,7 +357,7 @@ public class FormulaLayout {
         b.s = scale;
         // n.a must not be null here. Only a bare number or variable is drawn without parens, as in
         // "sin x".
-        boolean grouped = !(n.a.t == 1 || n.a.t == 2);
+        boolean grouped = !(n.a.t == Expr.T_NUM || n.a.t == Expr.T_VAR);
         b.op = grouped ? "1" : "0"; // 0 => no parens, 1 => draw grouping parens
         float fnW = m.width(b.text, scale);
         float gap = m.unit() * 3f * scale;
@@ -374,11 +374,11 @@ public class FormulaLayout {
         // A null node counts as an atom, matching measure drawing it as "0".
         if (n == null) return true;
         switch (n.t) {
-            case 1: case 2: return true;
+            case Expr.T_NUM: case Expr.T_VAR: return true;
             // x^2 counts as an atom, so 3*x^2 shows as "3x²".
-            case 7: return atomLike(n.a);          // a power is as atomic as its base
+            case Expr.T_POW: return atomLike(n.a); // a power is as atomic as its base
             // Every named function except pow counts as an atom.
-            case 9: return !"pow".equals(n.fn);
+            case Expr.T_FUNC: return !"pow".equals(n.fn);
             default: return false;
         }
     }
